@@ -1,0 +1,26 @@
+package com.quasatec.android.client.call.executor;
+
+import com.quasatec.android.client.call.DefaultCallClient;
+import com.quasatec.android.client.utils.Log;
+
+public class StopSipRunnable extends SipRunnable {
+
+    private static final String TAG = StopSipRunnable.class.getSimpleName();
+    private DefaultCallClient callClient;
+
+    public StopSipRunnable(final DefaultCallClient callClient) {
+        this.callClient = callClient;
+
+    }
+
+    @Override
+    protected void doRun() throws SameThreadException {
+        Log.d(TAG, "FinalizeDestroyRunnable", 10);
+        callClient.setExecutor(null);
+        callClient.resetSipWakeLock();
+        if ( !callClient.sipStop() ) {
+            Log.e(TAG, "Somebody has stopped the service while there is an ongoing call !!!", 10);
+        }
+        Log.i(TAG, "--- SIP SERVICE DESTROYED ---", 10);
+    }
+}

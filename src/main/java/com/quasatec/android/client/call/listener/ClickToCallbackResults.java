@@ -1,0 +1,9 @@
+package com.quasatec.android.client.call.listener;
+
+import com.quasatec.android.client.ErrorType;
+
+public interface ClickToCallbackResults {
+
+    void onSuccess();
+    void onFailed(ErrorType error);
+}
