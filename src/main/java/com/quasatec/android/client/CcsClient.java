@@ -349,7 +349,7 @@ public class CcsClient implements CcsClientInt {
 	@SuppressWarnings("unchecked")
 	public <T extends BaseManagerInterface> Collection<T> getManagers(Class<T> type) {
 		if (closed) {
-			return (Collection<T>) Collections.emptyList();
+			return (Collection<T>) Collections.<T>emptyList();
 		}
 
 		Collection<T> typedManagers = (Collection<T>) managerInterfaces.get(type);
@@ -428,7 +428,6 @@ public class CcsClient implements CcsClientInt {
 	}
 	private void kill(boolean killSafely) {
 		if (killSafely) {
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 		else {
