@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.TypedArray;
-import android.os.Looper;
 
 import com.quasatec.android.client.messaging.internal.listener.OnInitializedListener;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientServiceTest {
@@ -39,10 +37,7 @@ public class ClientServiceTest {
 		for (int i = 0; i < managers.length(); i++) {
 			assertEquals(managers.getString(i), client.getManagers().get(i).getClass().getName());
 		}
-		TestSupport.waitFor(() -> {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			return initialized.get();
-		});
+		TestSupport.waitFor(initialized::get);
 		assertTrue(client.getManagers(OnInitializedListener.class).contains(MessageClient.getInstance()));
 	}
 }
