@@ -1,0 +1,6 @@
+package com.quasatec.android.client.messaging.internal.listener;
+
+public interface OnInitializedListener extends BaseManagerInterface {
+
+	void onInitialized();
+}
