@@ -86,8 +86,7 @@ public class MessageClient implements OnInitializedListener {
 
     public void onGone(String user) {
         String account = AccountManager.getInstance().getAccount();
-        String jidTo = Jid.makeAsBareJid(CcsClient.getInstance().appendWithPartnerId(user));
-        MessageChatState state = new MessageChatState(account, jidTo, ChatState.gone);
+        MessageChatState state = new MessageChatState(account, user, ChatState.gone);
         send(state);
     }
 
