@@ -1,15 +1,71 @@
 package com.quasatec.android.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
+import com.quasatec.android.client.call.listener.CallbackResults;
+import com.quasatec.android.client.utils.PreferencesManager;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-/** Waits for what the SDK does on its own threads, running the main looper meanwhile. */
+import stubs.webapi.WebApiStubServer;
+
+/** The app's side of the tests: one started service a JVM, and waits for the SDK's threads. */
 public class TestSupport {
+
+	public static final String PARTNER = "p1";
+
+	private static WebApiStubServer server;
+
+	/** Creates and starts the app's service once, pointed at the web API stand-in and at this
+	 * machine's XMPP and SIP servers. */
+	public static WebApiStubServer server() throws Exception {
+		if (server == null) {
+			Robolectric.buildService(TestService.class).create().startCommand(0, 1);
+			server = new WebApiStubServer().start();
+			server.addPartner(CcsClient.getInstance().getConfiguration().getContext().getPackageName(), PARTNER, "key-" + PARTNER);
+			PreferencesManager.setString(R.string.ccs_web_server_pref, server.baseUrl());
+			PreferencesManager.setString(R.string.ccs_xmpp_server_pref, "localhost");
+			PreferencesManager.setString(R.string.ccs_sip_server_pref, "localhost");
+		}
+		return server;
+	}
+
+	/** Signs the user up and starts the client as an app does. */
+	public static void start(String user, String password) throws Exception {
+		server();
+		assertEquals("ok", call(r -> CcsClient.getInstance().signUp(new JSONObject().put("userlogin", user).put("password", password), r)));
+		assertEquals("ok", call(r -> CcsClient.getInstance().start(user, password, "token", r)));
+	}
+
+	/** Runs one call of the SDK that reports to a CallbackResults; returns "ok" or the error. */
+	public static Object call(SdkCall sdkCall) throws Exception {
+		final AtomicReference<Object> result = new AtomicReference<>();
+		sdkCall.run(new CallbackResults() {
+			@Override
+			public void onSuccess() {
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailed(ErrorType error) {
+				result.set(error);
+			}
+		});
+		waitFor(() -> result.get() != null);
+		return result.get();
+	}
+
+	public interface SdkCall {
+		void run(CallbackResults callback) throws Exception;
+	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
