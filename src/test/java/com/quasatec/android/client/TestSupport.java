@@ -31,11 +31,16 @@ public class TestSupport {
 			Robolectric.buildService(TestService.class).create().startCommand(0, 1);
 			server = new WebApiStubServer().start();
 			server.addPartner(CcsClient.getInstance().getConfiguration().getContext().getPackageName(), PARTNER, "key-" + PARTNER);
-			PreferencesManager.setString(R.string.ccs_web_server_pref, server.baseUrl());
-			PreferencesManager.setString(R.string.ccs_xmpp_server_pref, "localhost");
-			PreferencesManager.setString(R.string.ccs_sip_server_pref, "localhost");
+			pointAtServers();
 		}
 		return server;
+	}
+
+	/** Points the SDK's settings at the stand-in and at this machine's servers. */
+	public static void pointAtServers() {
+		PreferencesManager.setString(R.string.ccs_web_server_pref, server.baseUrl());
+		PreferencesManager.setString(R.string.ccs_xmpp_server_pref, "localhost");
+		PreferencesManager.setString(R.string.ccs_sip_server_pref, "localhost");
 	}
 
 	/** Signs the user up and starts the client as an app does. */
