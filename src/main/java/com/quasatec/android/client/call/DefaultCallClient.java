@@ -1125,7 +1125,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                     handleIncomingCall(incomingCall);
                 } else {
                     if (srtp) {
-                        onnetCall(number, callListener);
+                        onnetCall(number, false, callListener);
                     } else {
                         offnetCall(number, callListener);
                     }
