@@ -11,6 +11,10 @@ import com.quasatec.android.client.utils.PreferencesManager;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -84,5 +88,21 @@ public class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** A plain Smack connection to this machine's prosody, connected but not logged in. */
+	public static XMPPConnection xmpp() throws XMPPException {
+		ConnectionConfiguration configuration = new ConnectionConfiguration("localhost", 5222, "localhost");
+		configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(configuration);
+		connection.connect();
+		return connection;
+	}
+
+	/** Creates the XMPP account on prosody by in-band registration. */
+	public static void register(String user, String password) throws XMPPException {
+		XMPPConnection connection = xmpp();
+		new AccountManager(connection).createAccount(user, password);
+		connection.disconnect();
 	}
 }
