@@ -36,6 +36,7 @@ public class RegularChat extends AbstractChat {
 		messages.add(new MessageItem(message.getPacketID(), message.getBody(), true));
 		MessageChat messageChat = new MessageChat(StringUtils.parseName(message.getFrom()),
 				StringUtils.parseName(message.getTo()), message.getBody());
+		messageChat.setId(message.getPacketID());
 		messageChat.setIncoming(true);
 		messageChat.setTime(new Date());
 		MessageManager.getInstance().onMessageChat(getUser(), messageChat);
