@@ -113,9 +113,12 @@ public class OutgoingCallTest {
 		AudioManager audio = (AudioManager) CcsClient.getInstance().getConfiguration().getContext().getSystemService(Context.AUDIO_SERVICE);
 
 		client.setHold();
-		TestSupport.waitFor(() -> FarEnd.lastCall().getMedia().get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD);
+		TestSupport.waitFor(() -> FarEnd.lastCall().getMedia().get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD
+				&& activity.events.contains("hold true"));
 		client.unHold();
-		TestSupport.waitFor(() -> FarEnd.lastCall().getMedia().get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
+		TestSupport.waitFor(() -> FarEnd.lastCall().getMedia().get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE
+				&& activity.events.contains("hold false"));
+		assertEquals(activity.events.indexOf("hold true") + 1, activity.events.indexOf("hold false"));
 		client.dialDtmf(5);
 		TestSupport.waitFor(() -> FarEnd.dtmf().contains(5));
 		client.muteCall(true);

@@ -961,6 +961,9 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                 CallOpParam prm = new CallOpParam(true);
                 try {
                     currentCall.setHold(prm);
+                    if (callStateListener != null) {
+                        callStateListener.onHold(true);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -981,6 +984,9 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                 param.getOpt().setFlag(1);
                 try {
                     currentCall.reinvite(param);
+                    if (callStateListener != null) {
+                        callStateListener.onHold(false);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
