@@ -31,6 +31,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.LastActivityManager;
 import org.jivesoftware.smackx.packet.LastActivity;
@@ -323,7 +324,8 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		final AbstractChat currentChat = getChat(account, bareAddress);
 
 		if (currentChat != null) {
-
+			if (packet instanceof Presence)
+				onChatChanged(account, bareAddress, ((Presence) packet).isAvailable());
 		} else if (processed) {
 		} else if (packet instanceof Message) {
 			final Message message = (Message) packet;
