@@ -16,6 +16,7 @@ import com.quasatec.android.client.messaging.common.data.MessageFailure;
 import com.quasatec.android.client.messaging.common.data.MessageSeen;
 import com.quasatec.android.client.messaging.common.data.MessageStatus;
 import com.quasatec.android.client.messaging.common.data.MissedCall;
+import com.quasatec.android.client.messaging.common.listener.ChatChangedListener;
 import com.quasatec.android.client.messaging.common.listener.ErrorListener;
 import com.quasatec.android.client.messaging.common.listener.LogListener;
 import com.quasatec.android.client.messaging.common.listener.MessageListener;
@@ -30,6 +31,8 @@ import com.quasatec.android.client.messaging.internal.message.MessageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -62,6 +65,8 @@ public class MessagingTest {
 	/** What the app's listeners got, each line headed by the listener type. */
 	private static final List<String> events = new CopyOnWriteArrayList<>();
 	private static final List<Message> peerGot = new CopyOnWriteArrayList<>();
+	/** The messages the app's listeners got, by text. */
+	private static final Map<String, MessageChat> received = new ConcurrentHashMap<>();
 	private static XMPPConnection peer;
 	private static String account;
 
@@ -78,6 +83,8 @@ public class MessagingTest {
 			client.addListener(MissedCallListener.class, new Recorder("MissedCallListener"));
 			client.addListener(LogListener.class, (level, severity, text) ->
 					events.add("LogListener log " + level + " " + severity + " " + text));
+			client.addListener(ChatChangedListener.class, (chatAccount, user, available) ->
+					events.add("ChatChangedListener " + chatAccount + " " + user + " " + available));
 			peer = login(TestSupport.PARTNER + PEER);
 			peer.addPacketListener(packet -> peerGot.add((Message) packet), new PacketTypeFilter(Message.class));
 			account = AccountManager.getInstance().getAccount();
@@ -116,14 +123,14 @@ public class MessagingTest {
 
 	@Test
 	public void seenNoticesGoToPeerAndComeBackAsStatuses() throws Exception {
-		messageClient().send(new MessageSeen("read-" + RUN, USER, PEER));
-		peerGets(m -> ("read-" + RUN).equals(seenIds(m)));
-
 		MessageManager manager = MessageManager.getInstance();
 		manager.setVisibleChat(account, PEER_JID);
 		Message first = send(peer, Message.Type.chat, account, "one " + RUN, null);
 		Message second = send(peer, Message.Type.chat, account, "two " + RUN, null);
 		expect("message " + PEER + " two " + RUN, "MessagingListener");
+		// The app's own seen notice for a message names the id its sender gave it.
+		messageClient().send(new MessageSeen(received.get("one " + RUN).getId(), USER, PEER));
+		peerGets(m -> first.getPacketID().equals(seenIds(m)));
 		manager.setVisibleChat(account, PEER_JID);
 		peerGets(m -> (first.getPacketID() + ";" + second.getPacketID()).equals(seenIds(m)));
 
@@ -187,15 +194,30 @@ public class MessagingTest {
 	public void lastSeenOfPeerComesFromServer() throws Exception {
 		String name = TestSupport.PARTNER + "gone" + RUN;
 		XMPPConnection gone = login(name);
-		// Prosody answers only users subscribed to the peer; the peer's Smack accepts the request.
-		Roster roster = xmppConnection().getRoster();
-		roster.createEntry(name + "@localhost", name, null);
-		TestSupport.waitFor(() -> roster.getEntry(name + "@localhost") != null
-				&& roster.getEntry(name + "@localhost").getType() == RosterPacket.ItemType.to);
+		// Prosody answers only users subscribed to the peer.
+		subscribeTo(name);
 		gone.disconnect();
 		Thread.sleep(2000);
 		Long seconds = MessageManager.getInstance().lastSeen(account, name + "@localhost");
 		assertTrue(String.valueOf(seconds), seconds >= 1 && seconds < 10);
+	}
+
+	@Test
+	public void chatPeerGoingOfflineAndBackChangesTheChat() throws Exception {
+		String name = TestSupport.PARTNER + "away" + RUN;
+		String changed = account + " " + name + "@localhost ";
+		XMPPConnection away = login(name);
+		MessageManager.getInstance().openChat(account, name + "@localhost");
+		subscribeTo(name);
+		expect(changed + "true", "ChatChangedListener");
+		events.clear();
+		away.disconnect();
+		expect(changed + "false", "ChatChangedListener");
+		events.clear();
+		away = TestSupport.xmpp();
+		away.login(name, PASSWORD);
+		expect(changed + "true", "ChatChangedListener");
+		away.disconnect();
 	}
 
 	@Test
@@ -230,6 +252,14 @@ public class MessagingTest {
 
 	private static XMPPConnection xmppConnection() {
 		return AccountManager.getInstance().getAccount(account).getConnectionThread().getXMPPConnection();
+	}
+
+	/** Subscribes the app's account to the user's presence; the user's Smack accepts the request. */
+	private static void subscribeTo(String name) throws Exception {
+		Roster roster = xmppConnection().getRoster();
+		roster.createEntry(name + "@localhost", name, null);
+		TestSupport.waitFor(() -> roster.getEntry(name + "@localhost") != null
+				&& roster.getEntry(name + "@localhost").getType() == RosterPacket.ItemType.to);
 	}
 
 	private static XMPPConnection login(String user) throws Exception {
@@ -319,6 +349,7 @@ public class MessagingTest {
 		}
 
 		public void onReceiveMessage(Chat chat, MessageChat message) {
+			received.put(message.getText().toString(), message);
 			add("message", chat.getName(), message.getText());
 		}
 
