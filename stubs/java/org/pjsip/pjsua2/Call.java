@@ -82,8 +82,12 @@ public class Call {
         }
     }
 
+    /** Makes the call; a destination URI with white space in it is invalid, as in the real stack. */
     public void makeCall(String dstUri, CallOpParam prm) throws Exception {
         need(state == null);
+        if (!dstUri.matches("sips?:\\S+")) {
+            throw new Exception("Invalid URI " + dstUri + " (PJSIP_EINVALIDURI)");
+        }
         id = ids.getAndIncrement();
         begin(pjsip_role_e.PJSIP_ROLE_UAC, dstUri, pjsip_inv_state.PJSIP_INV_STATE_CALLING);
         onCallState(new OnCallStateParam());

@@ -2,5 +2,6 @@
 package org.pjsip.pjsua2;
 
 public enum pjsip_ssl_method {
-    PJSIP_TLSV1_METHOD
+    PJSIP_TLSV1_METHOD,
+    PJSIP_TLSV1_2_METHOD
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 
+import com.quasatec.android.client.call.DefaultCallClient;
+import com.quasatec.android.client.call.executor.SameThreadException;
+import com.quasatec.android.client.call.executor.SipRunnable;
+import com.quasatec.android.client.call.executor.StopSipRunnable;
 import com.quasatec.android.client.utils.PreferencesManager;
 
 import java.util.Arrays;
@@ -81,6 +85,18 @@ public class ClickToCallTest {
 			TestSupport.waitFor(() -> activity.events.size() == 2);
 			assertEquals(Arrays.asList("started", "ended 0"), activity.events);
 			assertNull(FarEnd.registeredUri());
+
+			// With the failed account cleared, the SIP stack still stops; then it is started again.
+			DefaultCallClient sip = DefaultCallClient.getInstance();
+			sip.getExecutor().execute(new StopSipRunnable(sip));
+			TestSupport.waitFor(() -> !sip.isCreated());
+			sip.getExecutor().execute(new SipRunnable() {
+				@Override
+				protected void doRun() throws SameThreadException {
+					sip.sipStart();
+				}
+			});
+			TestSupport.waitFor(sip::isCreated);
 		} finally {
 			TestSupport.pointAtServers();
 		}

@@ -11,8 +11,12 @@ import android.media.AudioManager;
 
 import com.quasatec.android.client.call.CallClient;
 import com.quasatec.android.client.call.CallSession;
+import com.quasatec.android.client.call.DefaultCallClient;
+import com.quasatec.android.client.call.SipAccount;
+import com.quasatec.android.client.call.executor.SipServiceExecutor;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
@@ -135,6 +140,26 @@ public class OutgoingCallTest {
 		assertEquals("5550101", session.getNumber());
 		assertEquals(200, session.getLastStatusCode());
 		assertEquals("CONFIRMED", session.getStateText());
+		// The stack refreshes the registration by itself; the end of the call still unregisters.
+		((SipAccount) ReflectionHelpers.getField(DefaultCallClient.getInstance(), "account")).setRegistration(true);
+		FarEnd.hangup();
+		waitForUnregistered();
+	}
+
+	@Test
+	public void callTheStackRefusesLeavesTheClientFreeForTheNext() throws Exception {
+		grantCallPermissions();
+		client.offnetCall("555 0102", activity);
+		TestSupport.waitFor(() -> FarEnd.registeredUri() != null);
+		// The registration queued the call's try; a task queued by a task after it runs once that try is over.
+		CountDownLatch tried = new CountDownLatch(1);
+		SipServiceExecutor executor = DefaultCallClient.getInstance().getExecutor();
+		executor.execute(() -> executor.execute(tried::countDown));
+		TestSupport.waitFor(() -> tried.getCount() == 0);
+		assertNull(DefaultCallClient.getInstance().getCurrentCall());
+
+		client.offnetCall("5550103", activity);
+		waitForCall("sip:5550103@localhost:5060");
 		FarEnd.hangup();
 		waitForUnregistered();
 	}

@@ -84,6 +84,17 @@ public class ParcelsTest {
 				"sip:alice@localhost:5061;transport=tcp", "localhost", "5061", "alice", "secret");
 		assertEquals(expected, fields(state));
 		assertEquals(expected, fields(copy(state, SipProfileState.CREATOR)));
+
+		// An account read back from a parcel takes the stack's callbacks when it is created again.
+		SipAccount restored = copy(account, SipAccount.CREATOR);
+		restored.create(restored.cfg, true);
+		assertEquals(true, new SipProfileState(restored).isActive());
+
+		// An identity with no port and no transport parameter.
+		cfg.setIdUri("sip:alice@localhost");
+		state = new SipProfileState(account);
+		assertEquals(Arrays.asList("localhost", "", SipProfileState.TRANSPORT_UDP, "alice", 200),
+				Arrays.asList(state.getServer(), state.getPort(), state.getTransport(), state.getUsername(), state.getStatusCode()));
 	}
 
 	@Test

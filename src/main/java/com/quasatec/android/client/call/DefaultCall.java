@@ -176,6 +176,7 @@ public class DefaultCall extends Call {
         }catch (SameThreadException exception) {
             return;
         } catch (Exception e) {
+            Log.e(TAG, "Call state not handled: " + e.getMessage(), 10, LogType.SIP);
         }
     }
 

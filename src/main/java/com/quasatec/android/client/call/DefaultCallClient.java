@@ -210,7 +210,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             tlsConfig.setVerifyServer(true);
             tlsConfig.setRequireClientCert(true);
             tlsConfig.setMsecTimeout(30000);
-            tlsConfig.setMethod(pjsip_ssl_method.PJSIP_TLSV1_METHOD);
+            tlsConfig.setMethod(pjsip_ssl_method.PJSIP_TLSV1_2_METHOD);
 
             //Create endpoint
             try {
@@ -300,8 +300,10 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             }
 
             Log.d(TAG, "Delete...", 10);
-            accCfg.delete();
-            account.delete();
+            if (accCfg != null) {
+                accCfg.delete();
+                account.delete();
+            }
             endpoint.delete();
 
             accCfg = null;
@@ -404,6 +406,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             hasSomeActiveAccount = true;
         } catch (Exception e) {
             e.printStackTrace();
+            onRegisterFailed(e.getMessage());
         }
     }
 
@@ -516,7 +519,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                     if (callSession.isIncoming()) {
                         String callId = PreferencesManager.getString(R.string.ccs_call_id, "");
                         String callFrom = PreferencesManager.getString(R.string.ccs_call_from, "");
-                        long callTime = Long.parseLong(PreferencesManager.getString(R.string.ccs_call_timestamp, String.valueOf(System.currentTimeMillis() / 1000)));
+                        long callTime = Long.parseLong(PreferencesManager.getString(R.string.ccs_call_timestamp, String.valueOf(System.currentTimeMillis())));
                         Date callDate = new Date();
                         callDate.setTime(callTime);
                         MissedCall missedCall = new MissedCall(callId, callFrom, callDate);
@@ -529,6 +532,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
     private void startSelfShutdown(long time) {
         // If the call doesn't start finish it
+        stopSelfShutdown();
         shutdownTimer = new Timer();
         shutdownTimer.schedule(new TimerTask() {
             @Override
@@ -756,6 +760,8 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                                 startSelfShutdown(65000);
                             } catch (Exception e) {
                                 currentCall.delete();
+                                setCurrentCall(null);
+                                callingOnProgress = false;
                                 e.printStackTrace();
                             }
 
@@ -770,6 +776,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callingOnProgress = false;
                 }
             }
         });
@@ -891,7 +898,9 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                     currentCall.answer(prm);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), 10, LogType.SIP);
-                    callStateListener.onCallEnded(currentCall.getCallSession());
+                    if (callStateListener != null) {
+                        callStateListener.onCallEnded(currentCall.getCallSession());
+                    }
                     setCurrentCall(null);
                     mediaManager.stopRing();
                     SoundManager.getInstance().stopSound();

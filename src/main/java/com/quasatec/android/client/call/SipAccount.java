@@ -46,6 +46,9 @@ public class SipAccount extends Account implements Parcelable {
     public SipAccount(Parcel in) {
         cfg = in.readParcelable(AccountConfig.class.getClassLoader());
         endpoint = in.readParcelable(Endpoint.class.getClassLoader());
+        callClient = DefaultCallClient.getInstance();
+        observer = callClient;
+        mediaManager = callClient.mediaManager;
     }
 
     @Override
@@ -108,10 +111,10 @@ public class SipAccount extends Account implements Parcelable {
                 registerListener.onRegisterFailed(prm.getReason());
                 registerListener = null;
             }
-            callClient.setRegOnProgress(false);
         } else {
             Log.e(TAG, "registerListener null", 10);
         }
+        callClient.setRegOnProgress(false);
     }
 
     @Override
@@ -122,6 +125,7 @@ public class SipAccount extends Account implements Parcelable {
             DefaultCall call = new DefaultCall(callClient, this, mediaManager, prm.getCallId(), endpoint, true);
             observer.onIncomingCall(call);
         } catch (Exception ex) {
+            Log.e(TAG, "Incoming call lost: " + ex.getMessage(), 10, LogType.SIP);
             return;
         }
     }

@@ -40,11 +40,11 @@ public class SipProfileState implements Parcelable {
         try {
             AccountInfo info = account.getInfo();
             String[] uri = account.cfg.getIdUri().split("@");
-            String[] serv = uri[1].split(":");
-            String[] trans = serv[1].split(";");
+            String[] trans = uri[1].split(";");
+            String[] serv = trans[0].split(":");
             server = serv[0];
-            port = trans[0];
-            String t = trans[1];
+            port = serv.length > 1 ? serv[1] : "";
+            String t = trans.length > 1 ? trans[1] : "";
             if (t.equals("transport=udp")){
                 transport = TRANSPORT_UDP;
             }

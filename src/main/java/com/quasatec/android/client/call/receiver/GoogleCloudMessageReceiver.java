@@ -70,6 +70,7 @@ public final class GoogleCloudMessageReceiver {
                             @Override
                             public void onServiceConnected(ComponentName name, IBinder service) {
                                 onIncomingCall();
+                                context.unbindService(this);
                             }
                         }, Context.BIND_AUTO_CREATE);
                     }
