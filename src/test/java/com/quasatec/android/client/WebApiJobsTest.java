@@ -17,11 +17,17 @@ import com.quasatec.android.client.messaging.internal.account.AccountManager;
 import com.quasatec.android.client.utils.PreferencesManager;
 import com.quasatec.android.client.utils.WebApiManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.Collections;
 import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
@@ -134,6 +140,43 @@ public class WebApiJobsTest {
 		assertEquals(ErrorType.NETWORK_ERROR, unreachable);
 
 		assertThrows(IllegalStateException.class, () -> client.start("bob", "pw-bob", "token", null));
+	}
+
+	/** A web server here that answers each request with the status and body after the delay, counting them. */
+	private static String answering(int status, String body, long delay, AtomicInteger requests) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				// answer now
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		http.start();
+		return "http://localhost:" + http.getAddress().getPort() + "/";
+	}
+
+	@Test
+	public void slowOrUnusableAnswersReachTheCallerOnce() throws Exception {
+		CcsClient client = client();
+		JSONObject fred = new JSONObject().put("userlogin", "fred").put("password", "pw-fred");
+		AtomicInteger requests = new AtomicInteger();
+		try {
+			PreferencesManager.setString(R.string.ccs_web_server_pref, answering(200, "{\"error\":{\"code\":0,\"message\":\"ok\"}}", 3000, requests));
+			assertEquals("ok", TestSupport.call(r -> client.signUp(fred, r)));
+			assertEquals(1, requests.get());
+			PreferencesManager.setString(R.string.ccs_web_server_pref, answering(401, "{}", 0, requests));
+			assertEquals(ErrorType.UNAUTHORIZED, TestSupport.call(r -> client.signUp(fred, r)));
+			PreferencesManager.setString(R.string.ccs_web_server_pref, answering(200, "not json", 0, requests));
+			assertEquals(ErrorType.ERROR_PARSE_JSON, TestSupport.call(r -> client.signUp(fred, r)));
+		} finally {
+			TestSupport.pointAtServers();
+		}
 	}
 
 	@Test

@@ -42,11 +42,11 @@ public class Helper {
                                                    now.get(Calendar.MONTH),
                                                    now.get(Calendar.DAY_OF_MONTH));
 
-        // Measured from midnight, not from now. Times today or in the future give a negative
-        // delta, and yesterday at 20:00 gives 4 hours, so both show only the time.
+        // Measured from midnight, not from now. Only times today or in the future give no positive
+        // delta and show only the time; yesterday at 20:00 gives 4 hours and shows the weekday.
         long delta = today.getTime().getTime() - timeStamp.getTime();
 
-        if (delta < 1 * ONE_DAY * 1000) {
+        if (delta <= 0) {
 
             return (String) DateFormat.format("kk:mm", timeStamp);
         } else if (delta < 7 * ONE_DAY * 1000) {

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class NestedNestedMaps<Key, Value> extends NestedMap<Map<Key, Value>>  {
 
-    public Value get(String key1, String key2, Key key3) {
+    public synchronized Value get(String key1, String key2, Key key3) {
 
         final Map<Key, Value> integerMessageMap = get(key1, key2);
 

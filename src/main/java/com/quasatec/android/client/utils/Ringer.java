@@ -205,7 +205,7 @@ public class Ringer {
 			}
 			switch (msg.arg1) {
 				case PROGRESS_RING:
-					synchronized (askedStopped) {
+					synchronized (this) {
 						if (askedStopped) {
 							ringtone.stop();
 							ringtone = null;

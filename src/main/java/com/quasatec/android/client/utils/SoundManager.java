@@ -44,8 +44,8 @@ public class SoundManager {
 	}
 
 	/**
-	 * Plays a raw resource on the voice-call stream through the earpiece. A sound still playing is
-	 * stopped first.
+	 * Plays a raw resource on the voice-call stream through the earpiece. The previous player, playing
+	 * or finished, is stopped and released first.
 	 */
 	public void playSound(int resId, boolean looping) {
 		try {
@@ -55,9 +55,7 @@ public class SoundManager {
 				return;
 			}
 			if (player != null) {
-				if (player.isPlaying()) {
-					stopSound();
-				}
+				stopSound();
 			}
 
 			// The mode is set to in-communication before starting. Turning speakerphone off after
@@ -91,7 +89,8 @@ public class SoundManager {
 			Log.d(TAG, "Stop Tone", 10);
 		}
 		} catch (Exception e ) {
-			
+			player.release();
+			player = null;
 		}
 	}
 }

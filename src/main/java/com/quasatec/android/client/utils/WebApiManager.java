@@ -7,6 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -99,8 +100,8 @@ public class WebApiManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    // Only these three error kinds produce a callback. Any other VolleyError only
-                    // has its stack trace printed.
+                    // Only these error kinds produce a callback. Any other VolleyError only has
+                    // its stack trace printed.
                     if (error instanceof ServerError) {
                         listener.onFailed(ErrorType.SERVER_ERROR);
                     }
@@ -109,6 +110,12 @@ public class WebApiManager {
                     }
                     if (error instanceof NetworkError || error instanceof NoConnectionError) {
                         listener.onFailed(ErrorType.NETWORK_ERROR);
+                    }
+                    if (error instanceof AuthFailureError) {
+                        listener.onFailed(ErrorType.UNAUTHORIZED);
+                    }
+                    if (error instanceof ParseError) {
+                        listener.onFailed(ErrorType.ERROR_PARSE_JSON);
                     }
                     error.printStackTrace();
 
@@ -176,6 +183,12 @@ public class WebApiManager {
                     }
                     if (error instanceof NetworkError || error instanceof NoConnectionError) {
                         listener.onFailed(ErrorType.NETWORK_ERROR);
+                    }
+                    if (error instanceof AuthFailureError) {
+                        listener.onFailed(ErrorType.UNAUTHORIZED);
+                    }
+                    if (error instanceof ParseError) {
+                        listener.onFailed(ErrorType.ERROR_PARSE_JSON);
                     }
                     error.printStackTrace();
 
@@ -280,6 +293,12 @@ public class WebApiManager {
                     if (error instanceof NetworkError || error instanceof NoConnectionError) {
                         listener.onFailed(ErrorType.NETWORK_ERROR);
                     }
+                    if (error instanceof AuthFailureError) {
+                        listener.onFailed(ErrorType.UNAUTHORIZED);
+                    }
+                    if (error instanceof ParseError) {
+                        listener.onFailed(ErrorType.ERROR_PARSE_JSON);
+                    }
                     error.printStackTrace();
 
                 } catch (Exception e) {
@@ -362,6 +381,12 @@ public class WebApiManager {
                     if (error instanceof NetworkError || error instanceof NoConnectionError) {
                         listener.onFailed(ErrorType.NETWORK_ERROR);
                     }
+                    if (error instanceof AuthFailureError) {
+                        listener.onFailed(ErrorType.UNAUTHORIZED);
+                    }
+                    if (error instanceof ParseError) {
+                        listener.onFailed(ErrorType.ERROR_PARSE_JSON);
+                    }
                     error.printStackTrace();
 
                 } catch (Exception e) {
@@ -431,13 +456,12 @@ public class WebApiManager {
          * the request and what should be the backoff multiplier
          */
          req.setRetryPolicy(new DefaultRetryPolicy(
-                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
+                 REQUEST_TIMEOUT,
                  1,
                  DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // With one retry and Volley's defaults, the first try waits 2500 ms and the retry waits
-        // 2500 + 2500 × 1 = 5000 ms. A slow POST can therefore reach the server twice before
-        // TimeoutError is delivered.
+        // With one retry, the first try waits REQUEST_TIMEOUT (30 s) and the retry twice that. Only
+        // a POST the server takes longer than 30 s to answer reaches it twice.
         WebApiRequest.getInstance(context).addToRequestQueue(req, tag);
     }
 }

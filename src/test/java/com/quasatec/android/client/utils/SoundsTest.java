@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
@@ -54,13 +55,19 @@ public class SoundsTest {
 
 	@Test
 	public void secondToneStopsFirstAndStopReleases() {
+		// A tone that played to its end is released too when the next one starts.
+		SoundManager.getInstance().playSound(R.raw.ringtone_pop);
+		SystemClock.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(State.PLAYBACK_COMPLETED, players.get(0).getState());
 		SoundManager.getInstance().playSound(R.raw.rbt, true);
-		SoundManager.getInstance().playSound(R.raw.callsetup_single_tone, true);
-		assertEquals(2, players.size());
 		assertEquals(State.END, players.get(0).getState());
-		assertEquals(State.STARTED, players.get(1).getState());
-		SoundManager.getInstance().stopSound();
+		SoundManager.getInstance().playSound(R.raw.callsetup_single_tone, true);
+		assertEquals(3, players.size());
 		assertEquals(State.END, players.get(1).getState());
+		assertEquals(State.STARTED, players.get(2).getState());
+		SoundManager.getInstance().stopSound();
+		assertEquals(State.END, players.get(2).getState());
 	}
 
 	private MediaManager ringAt(int ringerMode) {

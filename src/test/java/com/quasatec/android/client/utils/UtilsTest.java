@@ -37,9 +37,11 @@ public class UtilsTest {
 	public void smartTimeFormatsByAge() {
 		assertEquals("", Helper.formatSmartTime(null));
 		Date today = noonDaysAgo(0);
+		Date yesterday = noonDaysAgo(1);
 		Date lastWeek = noonDaysAgo(3);
 		Date older = noonDaysAgo(30);
 		assertEquals(new SimpleDateFormat("kk:mm").format(today), Helper.formatSmartTime(today));
+		assertEquals(new SimpleDateFormat("EEEE kk:mm").format(yesterday), Helper.formatSmartTime(yesterday));
 		assertEquals(new SimpleDateFormat("EEEE kk:mm").format(lastWeek), Helper.formatSmartTime(lastWeek));
 		assertEquals(new SimpleDateFormat("MMMM dd, kk:mm").format(older), Helper.formatSmartTime(older));
 	}
