@@ -347,7 +347,7 @@ public class CcsClient implements CcsClientInt {
 
 	/** Return typed managers that come through parameter. */
 	@SuppressWarnings("unchecked")
-	public <T extends BaseManagerInterface> Collection<T> getManagers(Class<T> type) {
+	public synchronized <T extends BaseManagerInterface> Collection<T> getManagers(Class<T> type) {
 		if (closed) {
 			return (Collection<T>) Collections.<T>emptyList();
 		}

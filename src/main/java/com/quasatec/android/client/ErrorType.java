@@ -45,7 +45,7 @@ public enum ErrorType {
     /**
      * Call permission was NOT granted.
      */
-    CALL_PERMISION(204, "CALL permission was NOT granted."),
+    CALL_PERMISION(202, "CALL permission was NOT granted."),
 
     /**
      * Error starting endpoint

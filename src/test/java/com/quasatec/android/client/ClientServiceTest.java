@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.res.TypedArray;
 
 import com.quasatec.android.client.messaging.internal.listener.OnInitializedListener;
+import com.quasatec.android.client.service.ClientService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -23,6 +25,7 @@ public class ClientServiceTest {
 		TestService service = Robolectric.buildService(TestService.class).create().startCommand(0, 1).get();
 		CcsClient client = CcsClient.getInstance();
 		assertSame(client, service.getCcsClient());
+		assertSame(service, ((ClientService.ClientBinder) service.onBind(new Intent())).getService());
 
 		final AtomicBoolean initialized = new AtomicBoolean();
 		client.addManager(new OnInitializedListener() {

@@ -101,11 +101,13 @@ public class ParcelsTest {
 	public void messageChatWithoutTime() {
 		MessageChat chat = new MessageChat("alice@localhost", "bob@localhost", "hi");
 		chat.setDelay(new Date(1000));
+		chat.setIncoming(true);
 		MessageChat read = copy(chat, MessageChat.CREATOR);
 		assertEquals(Arrays.asList(chat.getId(), "alice@localhost", "bob@localhost", "hi"),
 				Arrays.asList(read.getId(), read.getFrom(), read.getTo(), read.getText().toString()));
 		assertNull(read.getTime());
 		assertEquals(new Date(1000), read.getDelay());
+		assertEquals(true, read.isIncoming());
 	}
 
 	@Test

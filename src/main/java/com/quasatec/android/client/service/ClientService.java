@@ -103,13 +103,16 @@ public abstract class ClientService extends Service {
     protected IBinder getBinder() {
 
         // A new binder is created on every bind.
-        return new Binder() {
+        return new ClientBinder();
+    }
 
-            public ClientService getService() {
+    /** The binder that hands a bound component this service. */
+    public class ClientBinder extends Binder {
 
-                return ClientService.this;
-            }
-        };
+        public ClientService getService() {
+
+            return ClientService.this;
+        }
     }
 
     protected void onStartedService() {
