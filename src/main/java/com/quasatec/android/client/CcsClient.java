@@ -177,13 +177,13 @@ public class CcsClient implements CcsClientInt {
 			
 			@Override
 			public void onSuccess() {
-				Log.d(TAG, "onSuccess", 10);
+				Log.d(TAG, "onSuccess", Log.SDK);
 				getCallClient(activity).offnetCall(number, callListener);
 			}
 			
 			@Override
 			public void onFailed(ErrorType errorType) {
-				Log.e(TAG, errorType.toString(), 10);
+				Log.e(TAG, errorType.toString(), Log.SDK);
 				callListener.onCallFailed(errorType);
 			}
 		});
@@ -194,7 +194,7 @@ public class CcsClient implements CcsClientInt {
 		ActivityManager manager = (ActivityManager) getConfiguration().getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (configuration.getService().getClass().getName().equals(service.service.getClassName())) {
-				Log.d(TAG, "check", 10);
+				Log.d(TAG, "check", Log.SDK);
 
 				if (configuration.getPartnerId() == null) {
 					return false;
@@ -257,7 +257,7 @@ public class CcsClient implements CcsClientInt {
 
 	/** Called when service starts from any context. There can be multiple calls of this method. */
 	public void onServiceStarted() {
-		Log.d(TAG, COMMON_LOG_PREFIX + " onServiceStarted", 10);
+		Log.d(TAG, COMMON_LOG_PREFIX + " onServiceStarted", Log.SDK);
 		if (serviceStarted) {
 			return;
 		}
@@ -294,7 +294,7 @@ public class CcsClient implements CcsClientInt {
 
 	/** Called when service destructs from any context. There can be multiple calls of this method. */
 	private void onServiceDestroy() {
-		Log.d(TAG, COMMON_LOG_PREFIX + " onServiceDestroy", 10);
+		Log.d(TAG, COMMON_LOG_PREFIX + " onServiceDestroy", Log.SDK);
 		if (closed) {
 			return;
 		}
@@ -304,7 +304,7 @@ public class CcsClient implements CcsClientInt {
 
 	/** Call every manager listener that implements onLoad. */
 	private void onLoad() {
-		Log.d(TAG, COMMON_LOG_PREFIX + " onLoad", 10);
+		Log.d(TAG, COMMON_LOG_PREFIX + " onLoad", Log.SDK);
 		for (OnLoadListener listener : getManagers(OnLoadListener.class)) {
 			listener.onLoad();
 		}
@@ -312,7 +312,7 @@ public class CcsClient implements CcsClientInt {
 
 	/** Call every manager listener that implements onInitialized. */
 	private void onInitialized() {
-		Log.d(TAG, COMMON_LOG_PREFIX + " onInitialized", 10);
+		Log.d(TAG, COMMON_LOG_PREFIX + " onInitialized", Log.SDK);
 		for (OnInitializedListener listener : getManagers(OnInitializedListener.class)) {
 			listener.onInitialized();
 		}
@@ -323,7 +323,7 @@ public class CcsClient implements CcsClientInt {
 	/** Call every manager listener that implements onConfigurationChanged. */
 	protected void onConfigurationChanged(Configuration configuration) {
 		Log.d(TAG, COMMON_LOG_PREFIX + " onConfigurationChanged Configuration " + configuration,
-				10);
+				Log.SDK);
 		for (OnConfigurationChangedListener listener : getManagers(OnConfigurationChangedListener.class)) {
 			listener.onConfigurationChanged(configuration);
 		}
@@ -331,7 +331,7 @@ public class CcsClient implements CcsClientInt {
 
 	/** Call every manager listener that implements onClose. */
 	private void onClose() {
-		Log.d(TAG, COMMON_LOG_PREFIX + " onClose", 10);
+		Log.d(TAG, COMMON_LOG_PREFIX + " onClose", Log.SDK);
 
 		for (Object manager : getManagers()) {
 			if (manager instanceof OnCloseListener) {
@@ -445,7 +445,7 @@ public class CcsClient implements CcsClientInt {
 					runnable.run();
 				}
 				catch (Exception e) {
-					Log.e(TAG, e.toString(), 10);
+					Log.e(TAG, e.toString(), Log.SDK);
 				}
 			}
 		});
@@ -515,7 +515,7 @@ public class CcsClient implements CcsClientInt {
 			
 			String plainPassword = Encrypt.AES_Decode(encpass, key);				
 					    
-			Log.d(TAG, "pos " + pos + " len " + len, 10);
+			Log.d(TAG, "pos " + pos + " len " + len, Log.SDK);
 			if (userid != null)
 				configuration.userId(userid);
 			if (plainPassword != null)

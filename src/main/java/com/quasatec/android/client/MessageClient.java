@@ -41,7 +41,7 @@ public class MessageClient implements OnInitializedListener {
 
     @Override
     public void onInitialized() {
-        Log.d(TAG," onInitialized", 10);
+        Log.d(TAG," onInitialized", Log.SDK);
     }
 
     /**
@@ -94,7 +94,7 @@ public class MessageClient implements OnInitializedListener {
      * The full exception goes to the log, while listeners only get NETWORK_EXCEPTION.
      */
     public void onError(NetworkException networkException) {
-        Log.e(TAG, networkException.toString(), 10);
+        Log.e(TAG, networkException.toString(), Log.SDK);
         onError(ErrorType.NETWORK_EXCEPTION);
     }
 

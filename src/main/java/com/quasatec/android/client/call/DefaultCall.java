@@ -93,14 +93,14 @@ public class DefaultCall extends Call {
             callSession.setIsIncoming(isIncoming);
             callClient.setCallSession(callSession);
 
-            Log.d(TAG, "Sip Username " + parsedSipContactInfos.displayName + " last status code " + ci.getLastStatusCode().swigValue() + " state code " + ci.getState().swigValue() + " state " + ci.getState(), 10);
+            Log.d(TAG, "Sip Username " + parsedSipContactInfos.displayName + " last status code " + ci.getLastStatusCode().swigValue() + " state code " + ci.getState().swigValue() + " state " + ci.getState(), Log.SDK);
 
             // EARLY, CALLING and CONNECTING each fire onCallProgressing, so one call can report
             // progress several times.
             if(ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY ||
                ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CALLING ||
                ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING){
-                Log.d(TAG, callSession.toString(), 10, LogType.SIP);
+                Log.d(TAG, callSession.toString(), Log.SDK, LogType.SIP);
                 if(callClient.getCallStateListener() != null){
                     callClient.getCallStateListener().onCallProgressing(callSession);
                 }
@@ -115,7 +115,7 @@ public class DefaultCall extends Call {
                 // A later CONFIRMED event after one second or more skips the listener and the
                 // audio switch.
                 if(ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED && callSession.getConnectDuration() == 0) {
-                    Log.d(TAG, callSession.toString(), 10, LogType.SIP);
+                    Log.d(TAG, callSession.toString(), Log.SDK, LogType.SIP);
                     if(callClient.getCallStateListener() != null){
                         callClient.getCallStateListener().onCallEstablished(callSession);
                     }
@@ -124,7 +124,7 @@ public class DefaultCall extends Call {
                     mediaManager.setAudioInCall();
 
                 } else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                    Log.d(TAG, callSession.toString(), 10, LogType.SIP);
+                    Log.d(TAG, callSession.toString(), Log.SDK, LogType.SIP);
 
                     // An incoming call ended with 487 Request Terminated is reported as missed,
                     // using the caller and time saved in preferences. The timestamp must be a
@@ -134,7 +134,7 @@ public class DefaultCall extends Call {
                         String uuid = PreferencesManager.getString(R.string.ccs_call_id, "");
                         String callFrom = PreferencesManager.getString(R.string.ccs_call_from, "");
                         String timeStapm = PreferencesManager.getString(R.string.ccs_call_timestamp, "");
-                        Log.d(TAG, "callFrom: " + callFrom + " when: " + timeStapm, 10);
+                        Log.d(TAG, "callFrom: " + callFrom + " when: " + timeStapm, Log.SDK);
                         if(!callFrom.isEmpty() && !timeStapm.isEmpty()){
                             Date date = new Date();
                             date.setTime(Long.parseLong(timeStapm));
@@ -157,7 +157,7 @@ public class DefaultCall extends Call {
                         SoundManager.getInstance().stopSound();
                         mediaManager.unsetAudioInCall();
                     }
-                    Log.d(TAG, "Call has ben deleted", 10);
+                    Log.d(TAG, "Call has ben deleted", Log.SDK);
                     // Every disconnected call is deleted, after the listener has read callSession.
                     delete();
                 }
@@ -176,7 +176,7 @@ public class DefaultCall extends Call {
         }catch (SameThreadException exception) {
             return;
         } catch (Exception e) {
-            Log.e(TAG, "Call state not handled: " + e.getMessage(), 10, LogType.SIP);
+            Log.e(TAG, "Call state not handled: " + e.getMessage(), Log.SDK, LogType.SIP);
         }
     }
 
@@ -184,7 +184,7 @@ public class DefaultCall extends Call {
     public void onCallMediaState(OnCallMediaStateParam prm) {
         super.onCallMediaState(prm);
         try{
-            Log.d(TAG, "onCallMediaState", 10, LogType.SIP);
+            Log.d(TAG, "onCallMediaState", Log.SDK, LogType.SIP);
             CallInfo ci = getInfo();
             CallMediaInfoVector cmiv = ci.getMedia();
             // For each audio stream that is active or on remote hold, the microphone is connected
@@ -192,7 +192,7 @@ public class DefaultCall extends Call {
             // statuses are left unconnected.
             for (int i = 0; i < cmiv.size(); i++) {
                 CallMediaInfo cmi = cmiv.get(i);
-                Log.d(TAG, "CallMediaInfo status " + cmi.getStatus(), 10, LogType.SIP);
+                Log.d(TAG, "CallMediaInfo status " + cmi.getStatus(), Log.SDK, LogType.SIP);
                 if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO &&
                         (cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE ||
                                 cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD))
@@ -279,7 +279,7 @@ public class DefaultCall extends Call {
      * state callback.
      */
     public boolean isBeforeConfirmed() {
-        Log.d(TAG, "Call State " + callState, 10);
+        Log.d(TAG, "Call State " + callState, Log.SDK);
        return callState == pjsip_inv_state.PJSIP_INV_STATE_CALLING ||
                callState == pjsip_inv_state.PJSIP_INV_STATE_INCOMING ||
                callState == pjsip_inv_state.PJSIP_INV_STATE_EARLY ||

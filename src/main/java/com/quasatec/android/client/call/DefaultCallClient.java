@@ -132,7 +132,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         try {
             // We try to load the lib, then if it fails, the sip stack is disabled but the lib still started
 
-            Log.d(TAG, "Try Load Native Library", 10);
+            Log.d(TAG, "Try Load Native Library", Log.SDK);
 
             System.loadLibrary("crypto_1_0_0");
             System.loadLibrary("ssl_1_0_0");
@@ -140,14 +140,14 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             System.loadLibrary("ccs");
             hasSipStack = true;
 
-            Log.d(TAG, "Library loaded", 10);
+            Log.d(TAG, "Library loaded", Log.SDK);
 
         } catch (UnsatisfiedLinkError e) {
             hasSipStack = false; // We can't have the sip stack
             sipStackIsCorrupted = true;
-            Log.e(TAG, e.getMessage(), 10);
+            Log.e(TAG, e.getMessage(), Log.SDK);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage(), 10);
+            Log.e(TAG, e.getMessage(), Log.SDK);
         }
     }
 
@@ -177,7 +177,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                         setHold();
                         break;
                 }
-                Log.d(TAG, stateString, 10);
+                Log.d(TAG, stateString, Log.SDK);
             }
         };
         telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -194,7 +194,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
     public boolean sipStart() throws SameThreadException {
         if (!hasSipStack) {
-            Log.e(TAG, "We have no sip stack, we can't start", 10);
+            Log.e(TAG, "We have no sip stack, we can't start", Log.SDK);
             return false;
         }
         if (!created) {
@@ -215,10 +215,10 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             //Create endpoint
             try {
                 int flag = 0;
-                Log.d(TAG, "Try to start endpoint.libCreate() log flag " + flag, 10);
+                Log.d(TAG, "Try to start endpoint.libCreate() log flag " + flag, Log.SDK);
 
                 endpoint.libCreate(Environment.getExternalStorageDirectory().getAbsolutePath(), flag);
-                Log.d(TAG, "finish endpoint.libCreate()", 10);
+                Log.d(TAG, "finish endpoint.libCreate()", Log.SDK);
             } catch (Exception e) {
                 return false;
             }
@@ -237,7 +237,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             ua_cfg.setUserAgent(Utils.generateUserAgent(context));
 
             try {
-                Log.d(TAG, "Try to init endpoint.libInit()", 10);
+                Log.d(TAG, "Try to init endpoint.libInit()", Log.SDK);
                 endpoint.libInit(epConfig);
             } catch (Exception e) {
                 return false;
@@ -263,12 +263,12 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             }
             //Start sip
             try {
-                Log.d(TAG, "Try to start endpoint.libStart()", 10);
+                Log.d(TAG, "Try to start endpoint.libStart()", Log.SDK);
                 endpoint.libStart();
                 created = true;
-                Log.d(TAG, "finish endpoint.libStart()", 10);
+                Log.d(TAG, "finish endpoint.libStart()", Log.SDK);
                 TransportInfo info = endpoint.transportGetInfo(transportId);
-                Log.d(TAG, "Transport Info " + info.getTypeName() + " id " + info.getId(), 10);
+                Log.d(TAG, "Transport Info " + info.getTypeName() + " id " + info.getId(), Log.SDK);
 
                 return created;
             } catch (Exception e) {
@@ -281,25 +281,25 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     }
 
     public boolean sipStop() {
-        Log.d(TAG, ">> SIP STOP <<", 10);
+        Log.d(TAG, ">> SIP STOP <<", Log.SDK);
         if (currentCall != null) {
-            Log.e(TAG, "We have a call in progress... DO NOT STOP !!!", 10);
+            Log.e(TAG, "We have a call in progress... DO NOT STOP !!!", Log.SDK);
             return false;
         }
 
         if (created) {
-            Log.d(TAG, "cleanPjsua...", 10);
+            Log.d(TAG, "cleanPjsua...", Log.SDK);
             Runtime.getRuntime().gc();
 
             try {
-                Log.d(TAG, "Destroying...", 10);
+                Log.d(TAG, "Destroying...", Log.SDK);
                 endpoint.libDestroy(3);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, e.getMessage(), 10);
+                Log.e(TAG, e.getMessage(), Log.SDK);
             }
 
-            Log.d(TAG, "Delete...", 10);
+            Log.d(TAG, "Delete...", Log.SDK);
             if (accCfg != null) {
                 accCfg.delete();
                 account.delete();
@@ -329,7 +329,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
             @Override
             protected void doRun() throws SameThreadException {
-                Log.d(TAG, "Clear SIP Account", 10);
+                Log.d(TAG, "Clear SIP Account", Log.SDK);
                 accCfg.delete();
                 account.delete();
                 accCfg = null;
@@ -343,7 +343,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
      * @param configuration Account config
      */
     public void addAccount(Configuration configuration, boolean isIncoming, boolean isSrtpEnable) throws SameThreadException {
-        Log.d(TAG, "addAccount isIncoming " + isIncoming, 10);
+        Log.d(TAG, "addAccount isIncoming " + isIncoming, Log.SDK);
         String partnerId = configuration.getPartnerId();
         String userId = configuration.getUserId();
         if (configuration.isAnonymous()) {
@@ -355,10 +355,10 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         int transport = configuration.getTransport();
         String port = context.getString(R.string.ccs_port_udp_tcp);
 
-        Log.d(TAG, "partnerId " + partnerId + " userId " + userId, 10);
+        Log.d(TAG, "partnerId " + partnerId + " userId " + userId, Log.SDK);
 
         if (!created) {
-            Log.e(TAG, "PJSIP is not started here, nothing can be done", 10);
+            Log.e(TAG, "PJSIP is not started here, nothing can be done", Log.SDK);
             return;
         }
         if (transport == 2) {
@@ -381,10 +381,10 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
         accCfg.getMediaConfig().setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_OPTIONAL);
         if (isSrtpEnable) {
-            Log.i(TAG, "SRTP IS MANDATORY", 10);
+            Log.i(TAG, "SRTP IS MANDATORY", Log.SDK);
             accCfg.getMediaConfig().setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY);
         } else {
-            Log.i(TAG, "SRTP IS DISABLE", 10);
+            Log.i(TAG, "SRTP IS DISABLE", Log.SDK);
             accCfg.getMediaConfig().setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_DISABLED);
         }
         accCfg.getMediaConfig().setSrtpSecureSignaling(0);
@@ -427,9 +427,9 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             fos.write(b);
             fos.close();
         } catch (Exception e) {
-            Log.e("tag", e.getMessage(), 10);
+            Log.e("tag", e.getMessage(), Log.SDK);
         }
-        Log.d(TAG, "file " + f.getPath(), 10);
+        Log.d(TAG, "file " + f.getPath(), Log.SDK);
         return f.getPath();
     }
     private String getFileEncripted(String filename) {
@@ -442,12 +442,12 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             newFile = new File(context.getFilesDir(), filename + ".pem");
             if (newFile.exists()) return "";
 
-            Log.d(TAG, "file not exist so create file " + filename, 10);
+            Log.d(TAG, "file not exist so create file " + filename, Log.SDK);
 
             return Encrypt.readEncryptedFile(in, newFile);
 
         } catch (Exception e) {
-            Log.e("tag", e.getMessage(), 10);
+            Log.e("tag", e.getMessage(), Log.SDK);
         }
         return "";
     }
@@ -457,7 +457,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
      * Part which relate to the call
      */
     private synchronized void releaseResources() {
-        Log.d(TAG, "releaseResources", 10);
+        Log.d(TAG, "releaseResources", Log.SDK);
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
 
@@ -494,14 +494,14 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     }
 
     public void startRegTimer() {
-        Log.d(TAG, "startRegTimer", 10);
+        Log.d(TAG, "startRegTimer", Log.SDK);
         timer = new Timer();
         initializeTimerTask();
         timer.schedule(timerTask, 20 * 1000L);
     }
 
     public void stopRegTimer() {
-        Log.d(TAG, "stopRegTimer", 10);
+        Log.d(TAG, "stopRegTimer", Log.SDK);
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -538,7 +538,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             @Override
             public void run() {
                 if (currentCall != null && currentCall.isBeforeConfirmed()) {
-                    Log.d(TAG, "HangUp by local timer", 10, LogType.SIP);
+                    Log.d(TAG, "HangUp by local timer", Log.SDK, LogType.SIP);
                     hangUp();
                 }
             }
@@ -553,9 +553,9 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     }
 
     public void setRegistration(boolean renew) {
-        Log.d(TAG, "setRegistration " + renew + " regOnProgress " + regOnProgress, 10);
+        Log.d(TAG, "setRegistration " + renew + " regOnProgress " + regOnProgress, Log.SDK);
         if (!regOnProgress) {
-            Log.d(TAG, "setRegistration " + renew, 10);
+            Log.d(TAG, "setRegistration " + renew, Log.SDK);
             setRegistration(renew, this);
         }
     }
@@ -573,7 +573,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                         account.setRegistration(renew);
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage(), 10);
+                    Log.e(TAG, e.getMessage(), Log.SDK);
                     callingOnProgress = false;
                 }
             }
@@ -620,7 +620,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         if (launchCallActivity) {
             return;
         }
-        Log.d(TAG, "launchCallHandler", 10, LogType.SIP);
+        Log.d(TAG, "launchCallHandler", Log.SDK, LogType.SIP);
         startSelfShutdown(65000);
         Intent intent = new Intent(CcsClient.getInstance().getConfiguration().getContext().getPackageName() + ".INCALL");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -662,7 +662,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         this.number = user;
         this.callListener = callListener;
         this.srtp = true;
-        Log.d(TAG, "Make call " + this.number, 10);
+        Log.d(TAG, "Make call " + this.number, Log.SDK);
         callListener.onCallStarted();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
@@ -688,7 +688,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         this.callListener = callListener;
         this.number = number;
         srtp = PreferencesManager.getBoolean(R.string.ccs_srtp_pref, true);
-        Log.d(TAG, "Make call " + this.number, 10);
+        Log.d(TAG, "Make call " + this.number, Log.SDK);
         callListener.onCallStarted();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
@@ -705,14 +705,14 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
     private void call(final String number, final boolean srtp) {
         if (!configuration.isEnableVoice()) {
-            Log.i(TAG, ErrorType.VOICE_SERVICE_NOT_ENABLE.getDescription(), 10, LogType.SIP);
+            Log.i(TAG, ErrorType.VOICE_SERVICE_NOT_ENABLE.getDescription(), Log.SDK, LogType.SIP);
             return;
         }
         if (!created) {
             throw new IllegalStateException("Library not created");
         }
         if (callingOnProgress) {
-            Log.d(TAG, "cancel call callingOnProgress true", 10);
+            Log.d(TAG, "cancel call callingOnProgress true", Log.SDK);
             return;
         }
         callingOnProgress = true;
@@ -733,7 +733,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                         account.modify(accCfg);
                         boolean regIsActive = account.getInfo().getRegIsActive();
                         if (regIsActive) {
-                            Log.d(TAG, "call " + number + " callingOnProgress " + callingOnProgress + " srtp " + accCfg.getMediaConfig().getSrtpUse(), 10);
+                            Log.d(TAG, "call " + number + " callingOnProgress " + callingOnProgress + " srtp " + accCfg.getMediaConfig().getSrtpUse(), Log.SDK);
 
                             if (!callingOnProgress) {
                                 return;
@@ -754,7 +754,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
                             String buddy_uri = SipUri.generateBuddyUri(number, PreferencesManager.getString(R.string.ccs_sip_server_pref, context.getString(R.string.ccs_sip_server)), port);
                             try {
-                                Log.d(TAG, "Calling " + buddy_uri, 10, LogType.SIP);
+                                Log.d(TAG, "Calling " + buddy_uri, Log.SDK, LogType.SIP);
                                 currentCall.makeCall(buddy_uri, param);
                                 SoundManager.getInstance().playSound(R.raw.callsetup_single_tone, true);
                                 startSelfShutdown(65000);
@@ -787,13 +787,13 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
      */
     public void initiateIncomingCall() {
         if (onPush) {
-            Log.d(TAG, "onPush true return", 10);
+            Log.d(TAG, "onPush true return", Log.SDK);
             return;
         }
         onPush = true;
         srtp = true;
         callSession.setIsIncoming(true);
-        Log.d(TAG, "initiateIncomingCall", 10, LogType.SIP);
+        Log.d(TAG, "initiateIncomingCall", Log.SDK, LogType.SIP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             launchCallHandler();
         }
@@ -801,7 +801,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             @Override
             protected void doRun() throws SameThreadException {
                 try {
-                    Log.d(TAG, "has some account " + hasSomeActiveAccount, 10);
+                    Log.d(TAG, "has some account " + hasSomeActiveAccount, Log.SDK);
                     if (hasSomeActiveAccount) {
                         if (srtp) {
                             accCfg.getMediaConfig().setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY);
@@ -809,7 +809,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                             accCfg.getMediaConfig().setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_DISABLED);
                         }
                         account.modify(accCfg);
-                        Log.d(TAG, "is account reg active ? " + account.getInfo().getRegIsActive(), 10);
+                        Log.d(TAG, "is account reg active ? " + account.getInfo().getRegIsActive(), Log.SDK);
                         if (!account.getInfo().getRegIsActive()) {
                             setRegistration(true);
                         }
@@ -825,14 +825,14 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
     @Override
     public void onIncomingCall(DefaultCall call) {
-        Log.d(TAG, "got invite call", 10, LogType.SIP);
+        Log.d(TAG, "got invite call", Log.SDK, LogType.SIP);
         onPush = false;
         incomingCall = call;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Log.d(TAG, "VERSION_CODES >= M activity " + activity, 10);
+            Log.d(TAG, "VERSION_CODES >= M activity " + activity, Log.SDK);
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG, "Permission not grandted RequestPermissions ", 10);
+                Log.d(TAG, "Permission not grandted RequestPermissions ", Log.SDK);
                 ActivityCompat.requestPermissions(activity, PERMISSIONS_CALL, REQUEST_CALL);
             } else {
                 handleIncomingCall(call);
@@ -843,15 +843,15 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     }
 
     private void handleIncomingCall(final DefaultCall call) {
-        Log.d(TAG, "handleIncomingCall", 10);
+        Log.d(TAG, "handleIncomingCall", Log.SDK);
         getExecutor().execute(new SipRunnable() {
             @Override
             protected void doRun() throws SameThreadException {
                 try {
                     CallOpParam param = new CallOpParam();
-                    Log.d(TAG, "doRun", 10);
+                    Log.d(TAG, "doRun", Log.SDK);
                     if (currentCall != null) {
-                        Log.d(TAG, "Current call !=null send PJSIP_SC_BUSY_HERE " + call.getInfo().getCallIdString(), 10, LogType.SIP);
+                        Log.d(TAG, "Current call !=null send PJSIP_SC_BUSY_HERE " + call.getInfo().getCallIdString(), Log.SDK, LogType.SIP);
                         param.setStatusCode(pjsip_status_code.PJSIP_SC_BUSY_HERE);
                         try {
                             call.hangup(param);
@@ -859,7 +859,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                             e.printStackTrace();
                         }
                     } else {
-                        Log.d(TAG, "Answer with PJSIP_SC_RINGING and launchCallHandler", 10, LogType.SIP);
+                        Log.d(TAG, "Answer with PJSIP_SC_RINGING and launchCallHandler", Log.SDK, LogType.SIP);
                         //Answer with ringing
                         param.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
                         try {
@@ -897,7 +897,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                 try {
                     currentCall.answer(prm);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage(), 10, LogType.SIP);
+                    Log.e(TAG, e.getMessage(), Log.SDK, LogType.SIP);
                     if (callStateListener != null) {
                         callStateListener.onCallEnded(currentCall.getCallSession());
                     }
@@ -913,7 +913,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
 
     @Override
     public void hangUp() {
-        Log.i(TAG, "HangUpCall", 10);
+        Log.i(TAG, "HangUpCall", Log.SDK);
         onPush = false;
         callingOnProgress = false;
         launchCallActivity = false;
@@ -943,7 +943,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                         }
                         currentCall.hangup(prm);
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage(), 10);
+                        Log.e(TAG, e.getMessage(), Log.SDK);
                         if (callStateListener != null) {
                             callStateListener.onCallEnded(currentCall.getCallSession());
                         }
@@ -1028,7 +1028,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             @Override
             protected void doRun() throws SameThreadException {
                 try {
-                    Log.d(TAG, "Mute " + on, 10, LogType.INCOMING_CALL);
+                    Log.d(TAG, "Mute " + on, Log.SDK, LogType.INCOMING_CALL);
                     int state = on ? 1 : 0;
                     currentCall.setMute(state);
                     mediaManager.toggleMute(state);
@@ -1062,7 +1062,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     @Override
     public void setOnCallStateListener(OnCallStateListener callStateListener) {
         this.callStateListener = callStateListener;
-        Log.d(TAG, "setOnCallStateListener " + callStateListener, 10);
+        Log.d(TAG, "setOnCallStateListener " + callStateListener, Log.SDK);
         if (!configuration.isEnableVoice()) {
             callStateListener.onCallEnded(callSession);
         }
@@ -1091,7 +1091,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         acquireResources();
         startRegTimer();
         if (!callSession.isIncoming()) {
-            Log.d(TAG, "Make call on account registered", 10);
+            Log.d(TAG, "Make call on account registered", Log.SDK);
             call(number, srtp);
         }
     }
@@ -1124,7 +1124,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         releaseResources();
         stopRegTimer();
         onPush = false;
-        Log.e(TAG, "onRegisterFailed " + reason + " callStateListener " + callStateListener, 10);
+        Log.e(TAG, "onRegisterFailed " + reason + " callStateListener " + callStateListener, Log.SDK);
         if (callStateListener != null) {
             callStateListener.onCallEnded(callSession);
         }

@@ -81,38 +81,38 @@ public class SipAccount extends Account implements Parcelable {
     @Override
     public void onRegState(OnRegStateParam prm) {
         super.onRegState(prm);
-        Log.d(TAG, "======== Register State ======== ", 10);
+        Log.d(TAG, "======== Register State ======== ", Log.SDK);
         Log.d(TAG, "code " + prm.getCode() + " "
                 + "expr " + prm.getExpiration() + " "
                 + "reason " + prm.getReason() + " "
-                + "registerListener " + registerListener, 10);
+                + "registerListener " + registerListener, Log.SDK);
         try {
             AccountInfo accountInfo = this.getInfo();
-            Log.d(TAG, "Reg status text " + accountInfo.getRegStatusText(), 10);
+            Log.d(TAG, "Reg status text " + accountInfo.getRegStatusText(), Log.SDK);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         if (registerListener != null) {
-            Log.d(TAG, "listen register", 10);
+            Log.d(TAG, "listen register", Log.SDK);
             if(prm.getCode().equals(pjsip_status_code.PJSIP_SC_OK)) {
-                Log.d(TAG, "Register PJSIP_SC_OK", 10);
+                Log.d(TAG, "Register PJSIP_SC_OK", Log.SDK);
                 if(prm.getExpiration() > 0) {
                     registerListener.onRegistered();
-                    Log.i(TAG, "Registered", 10, LogType.SIP);
+                    Log.i(TAG, "Registered", Log.SDK, LogType.SIP);
                 }
                 else {
                     registerListener.onUnRegistered();
-                    Log.i(TAG, "Unregistered", 10, LogType.SIP);
+                    Log.i(TAG, "Unregistered", Log.SDK, LogType.SIP);
                 }
                 registerListener = null;
             }
             else {
-                Log.e(TAG, "Register failed " + prm.getReason(), 10, LogType.SIP);
+                Log.e(TAG, "Register failed " + prm.getReason(), Log.SDK, LogType.SIP);
                 registerListener.onRegisterFailed(prm.getReason());
                 registerListener = null;
             }
         } else {
-            Log.e(TAG, "registerListener null", 10);
+            Log.e(TAG, "registerListener null", Log.SDK);
         }
         callClient.setRegOnProgress(false);
     }
@@ -120,12 +120,12 @@ public class SipAccount extends Account implements Parcelable {
     @Override
     public void onIncomingCall(OnIncomingCallParam prm) {
         super.onIncomingCall(prm);
-        Log.d(TAG, "======== Incoming call ======== ", 10);
+        Log.d(TAG, "======== Incoming call ======== ", Log.SDK);
         try {
             DefaultCall call = new DefaultCall(callClient, this, mediaManager, prm.getCallId(), endpoint, true);
             observer.onIncomingCall(call);
         } catch (Exception ex) {
-            Log.e(TAG, "Incoming call lost: " + ex.getMessage(), 10, LogType.SIP);
+            Log.e(TAG, "Incoming call lost: " + ex.getMessage(), Log.SDK, LogType.SIP);
             return;
         }
     }
@@ -135,8 +135,8 @@ public class SipAccount extends Account implements Parcelable {
         super.onRegStarted(prm);
         callClient.setRegOnProgress(true);
         if(prm.getRenew())
-            Log.i(TAG, "Registering...", 10, LogType.SIP);
+            Log.i(TAG, "Registering...", Log.SDK, LogType.SIP);
         else
-            Log.i(TAG, "Unregistering...", 10, LogType.SIP);
+            Log.i(TAG, "Unregistering...", Log.SDK, LogType.SIP);
     }
 }

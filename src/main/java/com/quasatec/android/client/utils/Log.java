@@ -12,7 +12,7 @@ public class Log {
     private static int logLevel = android.util.Log.ERROR;
 
     /**
-     * Category values. The shown checks never filter on them.
+     * Category values. The checks below never filter on them.
      */
     public final static int SDK = 10;
     public final static int CLIENT = 11;
@@ -76,7 +76,7 @@ public class Log {
             CcsClient.getInstance().getMessageClient().onLog(android.util.Log.INFO, severity, msg);
         }
 
-        i(tag, msg, logLevel);
+        i(tag, msg, category);
     }
 
     public static void i(String tag, String msg, int category) {

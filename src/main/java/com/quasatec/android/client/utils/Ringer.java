@@ -41,7 +41,7 @@ public class Ringer {
 	}
 
 	public void ring(String defaultRingtone) {
-		Log.d(THIS_FILE, "==> ring() called...", 10);
+		Log.d(THIS_FILE, "==> ring() called...", Log.SDK);
 
 		synchronized (this) {
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -51,38 +51,38 @@ public class Ringer {
 			ringerWorker.setRingtone(playRingnote);
 			int rm = am.getRingerMode();
 			if (rm == AudioManager.RINGER_MODE_SILENT) {
-				Log.d(THIS_FILE, "skipping ring and vibrate because profile is Silent", 10);
+				Log.d(THIS_FILE, "skipping ring and vibrate because profile is Silent", Log.SDK);
 				return;
 			}
 
 			// Vibrate
 			int vibrateSetting = am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
-			Log.d(THIS_FILE, "v=" + vibrateSetting + " rm=" + rm, 10);
+			Log.d(THIS_FILE, "v=" + vibrateSetting + " rm=" + rm, Log.SDK);
 			// At most one vibrator thread runs. It starts if ringer vibration is on or the profile
 			// is Vibrate.
 			if ((vibratorThread == null) && (vibrateSetting == AudioManager.VIBRATE_SETTING_ON || rm == AudioManager.RINGER_MODE_VIBRATE)) {
 				vibratorThread = new VibratorThread();
-				Log.d(THIS_FILE, "Starting vibrator...", 10);
+				Log.d(THIS_FILE, "Starting vibrator...", Log.SDK);
 				vibratorThread.start();
 			}
 
 			if ((vibratorThread == null) && rm == AudioManager.RINGER_MODE_NORMAL) {
 				if (rm == AudioManager.RINGER_MODE_VIBRATE) {
 					vibratorThread = new VibratorThread();
-					Log.d(THIS_FILE, "Starting vibrator...", 10);
+					Log.d(THIS_FILE, "Starting vibrator...", Log.SDK);
 					vibratorThread.start();
 				}
 			}
 
-			Log.d(THIS_FILE, "Stream Volume " + am.getStreamVolume(AudioManager.STREAM_RING), 10);
+			Log.d(THIS_FILE, "Stream Volume " + am.getStreamVolume(AudioManager.STREAM_RING), Log.SDK);
 			// Vibration, if started above, keeps going; only the tone is skipped.
 			if (rm == AudioManager.RINGER_MODE_VIBRATE || am.getStreamVolume(AudioManager.STREAM_RING) == 0) {
-				Log.d(THIS_FILE, "skipping ring because profile is Vibrate OR because volume is zero", 10);
+				Log.d(THIS_FILE, "skipping ring because profile is Vibrate OR because volume is zero", Log.SDK);
 				return;
 			}
 
 			if (playRingnote == null) {
-				Log.d(THIS_FILE, "No ringtone available - do not ring", 10);
+				Log.d(THIS_FILE, "No ringtone available - do not ring", Log.SDK);
 				return;
 			}
 
@@ -98,7 +98,7 @@ public class Ringer {
 
 	public void stopRing() {
 		synchronized (this) {
-			Log.d(THIS_FILE, "==> stopRing() called...", 10);
+			Log.d(THIS_FILE, "==> stopRing() called...", Log.SDK);
 			stopVibrator();
 			stopRinger();
 		}
@@ -165,12 +165,12 @@ public class Ringer {
 
 		public void startRinging(AudioManager am) {
 			if (ringtone != null) {
-				Log.d(THIS_FILE, "Starting ring with " + ringtone.getTitle(context), 10);
+				Log.d(THIS_FILE, "Starting ring with " + ringtone.getTitle(context), Log.SDK);
 				// The loop is selected by arg1 set to PROGRESS_RING (0), not by the message's what
 				// field.
 				Message msg = ringerWorker.obtainMessage(PROGRESS_RING);
 				msg.arg1 = 0;
-				Log.d(THIS_FILE, "Starting ringer...", 10);
+				Log.d(THIS_FILE, "Starting ringer...", Log.SDK);
 				am.setMode(AudioManager.MODE_NORMAL);
 				ringerWorker.sendMessage(msg);
 			}
@@ -240,12 +240,12 @@ public class Ringer {
 					sleep(VIBRATE_LENGTH + PAUSE_LENGTH);
 				}
 			} catch (InterruptedException e) {
-				Log.d(THIS_FILE, "Vibrator thread interrupt", 10);
+				Log.d(THIS_FILE, "Vibrator thread interrupt", Log.SDK);
 			} finally {
 				vibrator.cancel();
 			}
 
-			Log.d(THIS_FILE, "Vibrator thread exiting", 10);
+			Log.d(THIS_FILE, "Vibrator thread exiting", Log.SDK);
 		}
 	}
 }

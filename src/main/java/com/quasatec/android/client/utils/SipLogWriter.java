@@ -12,7 +12,7 @@ public class SipLogWriter extends LogWriter {
 	
 	@Override
 	public void write(LogEntry entry) {
-		Log.d(TAG, entry.getMsg(), 10);
+		Log.d(TAG, entry.getMsg(), Log.SDK);
 	}
 	
 }

@@ -70,7 +70,7 @@ public class SoundManager {
 			afd.close();
 			player.prepare();
 			player.setLooping(looping);
-			Log.d(TAG, "Play sound", 10);
+			Log.d(TAG, "Play sound", Log.SDK);
 			player.start();
 			audioManager.setSpeakerphoneOn(false);
 		} catch (Exception e) {
@@ -86,7 +86,7 @@ public class SoundManager {
 			player.reset();
 			player.release();
 			player = null;
-			Log.d(TAG, "Stop Tone", 10);
+			Log.d(TAG, "Stop Tone", Log.SDK);
 		}
 		} catch (Exception e ) {
 			player.release();

@@ -81,7 +81,7 @@ public class WebApiManager {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    Log.d(TAG, response.toString(), 10);
+                    Log.d(TAG, response.toString(), Log.SDK);
                     JSONObject error = response.getJSONObject("error");
                     int code = error.getInt("code");
 
@@ -146,7 +146,7 @@ public class WebApiManager {
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d(TAG, response.toString(), 10);
+                Log.d(TAG, response.toString(), Log.SDK);
                 try {
                     JSONObject object = response.getJSONObject("error");
                     final int code = object.getInt("code");
@@ -218,7 +218,7 @@ public class WebApiManager {
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d(TAG, response.toString(), 10);
+                Log.d(TAG, response.toString(), Log.SDK);
 
             }
         };
@@ -226,7 +226,7 @@ public class WebApiManager {
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, error.getMessage(), 10);
+                Log.e(TAG, error.getMessage(), Log.SDK);
             }
         };
 
@@ -251,7 +251,7 @@ public class WebApiManager {
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d(TAG, response.toString(), 10);
+                Log.d(TAG, response.toString(), Log.SDK);
                 try {
                     JSONObject jsonObject = response.getJSONObject("error");
                     int code = jsonObject.getInt("code");
@@ -331,7 +331,7 @@ public class WebApiManager {
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d(TAG, response.toString(), 10);
+                Log.d(TAG, response.toString(), Log.SDK);
                 try {
                     JSONObject object = response.getJSONObject("error");
                     int code = object.getInt("code");
@@ -432,7 +432,7 @@ public class WebApiManager {
                                 JSONObject params){
 
         // Parameters may carry passwords and certificates, so only the URL is logged
-        Log.d(TAG, "POST Request " + url, 10);
+        Log.d(TAG, "POST Request " + url, Log.SDK);
         // Volley serializes params as the POST body.
         JsonObjectRequest req = new JsonObjectRequest(com.android.volley.Request.Method.POST,
                 url,

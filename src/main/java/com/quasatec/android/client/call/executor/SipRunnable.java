@@ -16,7 +16,7 @@ public abstract class SipRunnable implements Runnable {
         try {
             doRun();
         } catch (SameThreadException e) {
-            Log.e(TAG, "Not done from same thread", 10);
+            Log.e(TAG, "Not done from same thread", Log.SDK);
         }
     }
 }

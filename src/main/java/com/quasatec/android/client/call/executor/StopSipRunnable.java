@@ -15,12 +15,12 @@ public class StopSipRunnable extends SipRunnable {
 
     @Override
     protected void doRun() throws SameThreadException {
-        Log.d(TAG, "FinalizeDestroyRunnable", 10);
+        Log.d(TAG, "FinalizeDestroyRunnable", Log.SDK);
         callClient.setExecutor(null);
         callClient.resetSipWakeLock();
         if ( !callClient.sipStop() ) {
-            Log.e(TAG, "Somebody has stopped the service while there is an ongoing call !!!", 10);
+            Log.e(TAG, "Somebody has stopped the service while there is an ongoing call !!!", Log.SDK);
         }
-        Log.i(TAG, "--- SIP SERVICE DESTROYED ---", 10);
+        Log.i(TAG, "--- SIP SERVICE DESTROYED ---", Log.SDK);
     }
 }

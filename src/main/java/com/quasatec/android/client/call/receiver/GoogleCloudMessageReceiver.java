@@ -49,7 +49,7 @@ public final class GoogleCloudMessageReceiver {
             if (bundle.getString("from") != null) {
                 if (bundle.getString("from").equalsIgnoreCase("IM")) type = "IM";
             }
-            Log.d(TAG, "[------ " + type + " ------] \n" + bundle.toString(), 10, LogType.INCOMING_CALL);
+            Log.d(TAG, "[------ " + type + " ------] \n" + bundle.toString(), Log.SDK, LogType.INCOMING_CALL);
 
             final StringBuilder msg = new StringBuilder(callfrom).append("|").append(timestamp);
             final String clientChecksum = Encrypt.checksum(msg.toString(), timestamp);
@@ -84,7 +84,7 @@ public final class GoogleCloudMessageReceiver {
                     }
                 }
             } else {
-                Log.d(TAG, "Checksum not match: " + checksum + " (server) " + clientChecksum + " (local)", 10, LogType.INCOMING_CALL);
+                Log.d(TAG, "Checksum not match: " + checksum + " (server) " + clientChecksum + " (local)", Log.SDK, LogType.INCOMING_CALL);
                 return;
             }
 
@@ -104,7 +104,7 @@ public final class GoogleCloudMessageReceiver {
         sb.append(remoteDateTime.toString()).append(" (Remote Time)").append(" ");
         sb.append(remoteDateTime.numSecondsFrom(localDateTime)).append(" ").append("(Second Diff)")
                 .append(" \n[-----------------]");
-        Log.d(TAG, sb.toString(), 10, LogType.INCOMING_CALL);
+        Log.d(TAG, sb.toString(), Log.SDK, LogType.INCOMING_CALL);
 
         if (remoteDateTime.numSecondsFrom(localDateTime) < 45) {
             PreferencesManager.setString(R.string.ccs_call_id, callId);

@@ -45,7 +45,7 @@ public class ChatStateExtensionManager implements OnPacketListener {
 		try {
 			ConnectionManager.getInstance().sendPacket(account, message);
 		} catch (NetworkException e) {
-			Log.e(TAG, e.toString(), 10);
+			Log.e(TAG, e.toString(), Log.SDK);
 		}
 	}
 

@@ -68,12 +68,12 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 
 	@Override
 	public void onLoad() {
-		Log.d(TAG, "[[common]] onLoad", 10);
+		Log.d(TAG, "[[common]] onLoad", Log.SDK);
 	}
 
 	@Override
 	public void onAuthorized(ConnectionItem connection) {
-		Log.d(TAG, "[[common]] onAuthorized", 10);
+		Log.d(TAG, "[[common]] onAuthorized", Log.SDK);
 		AccountItem accountItem = (AccountItem) connection;
 		// Only the chats of the authorized account are told the connection is complete.
 		for (AbstractChat chat : chats.getNested(accountItem.getAccount())
@@ -115,13 +115,13 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		if (getChat(chat.getAccount(), chat.getUser()) != null)
 			throw new IllegalStateException();
 		chats.put(chat.getAccount(), chat.getUser(), chat);
-		Log.d(TAG, "[[chat]] [put] " + chat.getUser(), 10);
+		Log.d(TAG, "[[chat]] [put] " + chat.getUser(), Log.SDK);
 	}
 
 	public void openChat(String account, String user) {
 		final AbstractChat chat = getOrCreateChat(account, user);
 		chat.openChat();
-		Log.d(TAG, "[[chat]] [open] " + user, 10);
+		Log.d(TAG, "[[chat]] [open] " + user, Log.SDK);
 	}
 
 	public void closeChat(String account, String user, boolean remove) {
@@ -133,12 +133,12 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		// Without remove the chat stays in the map closed, so a later getChat still finds it.
 		if (remove)
 			removeChat(chat);
-		Log.d(TAG, "[[chat]] [close] " + chat.getUser(), 10);
+		Log.d(TAG, "[[chat]] [close] " + chat.getUser(), Log.SDK);
 	}
 
 	private void removeChat(AbstractChat chat) {
 		chats.remove(chat.getAccount(), chat.getUser());
-		Log.d(TAG, "[[chat]] [remove] " + chat.getUser(), 10);
+		Log.d(TAG, "[[chat]] [remove] " + chat.getUser(), Log.SDK);
 	}
 
 	public boolean hasActiveChat(String account, String user) {
@@ -367,7 +367,7 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		for (AbstractChat chat : chats.getNested(account).values()) {
 			chat.onDisconnect();
 		}
-		Log.d(TAG, "[[common]] onDisconnect", 10);
+		Log.d(TAG, "[[common]] onDisconnect", Log.SDK);
 	}
 
 	public String generateUIDMessage() {

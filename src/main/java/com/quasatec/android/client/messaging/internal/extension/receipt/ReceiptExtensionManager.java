@@ -110,7 +110,7 @@ public class ReceiptExtensionManager implements OnPacketListener {
         		try {
         			errorCode = Integer.parseInt(code);
         		} catch (NumberFormatException e) {
-        			Log.e(TAG, e.toString(), 10);
+        			Log.e(TAG, e.toString(), Log.SDK);
         		}
         		
         		if (errorCode == 201) {
@@ -171,7 +171,7 @@ public class ReceiptExtensionManager implements OnPacketListener {
         			// A send failure is only logged. The receipt is not retried.
         			ConnectionManager.getInstance().sendPacket(account, receiptMessage);
         		} catch (NetworkException e) {
-        			Log.e(TAG, e.toString(), 10);
+        			Log.e(TAG, e.toString(), Log.SDK);
 				}
         	}
         }
