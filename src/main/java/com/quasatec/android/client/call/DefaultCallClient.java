@@ -246,13 +246,13 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             //Configure transport: 0 = UDP, 1 = TCP, 2 = TLS
             try {
                 switch (configuration.getTransport()) {
-                    case 0:
+                    case Configuration.TRANSPORT_UDP:
                         transportId = endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, sipTpConfig);
                         break;
-                    case 1:
+                    case Configuration.TRANSPORT_TCP:
                         transportId = endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, sipTpConfig);
                         break;
-                    case 2:
+                    case Configuration.TRANSPORT_TLS:
                         sipTpConfig.setTlsConfig(tlsConfig);
                         transportId = endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, sipTpConfig);
                         break;
@@ -361,7 +361,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
             Log.e(TAG, "PJSIP is not started here, nothing can be done", Log.SDK);
             return;
         }
-        if (transport == 2) {
+        if (transport == Configuration.TRANSPORT_TLS) {
             port = context.getString(R.string.ccs_port_tls);
         }
         if (isIncoming) {
@@ -598,7 +598,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
         WifiManager wman = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiLock == null) {
             int mode = WifiManager.WIFI_MODE_FULL;
-            if (Compatibility.isCompatible(9)) {
+            if (Compatibility.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
                 mode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             }
             wifiLock = wman.createWifiLock(mode, "com.quasatec.android.client.service.CcsService");
@@ -746,7 +746,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                             setting.setVideoCount(0);
 
                             String port = "";
-                            if (configuration.getTransport() == 2) {
+                            if (configuration.getTransport() == Configuration.TRANSPORT_TLS) {
                                 port = PreferencesManager.getString(R.string.ccs_port_tls, "5061");
                             } else {
                                 port = PreferencesManager.getString(R.string.ccs_port_udp_tcp, "5060");
