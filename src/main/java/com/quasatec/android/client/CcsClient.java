@@ -138,8 +138,6 @@ public class CcsClient implements CcsClientInt {
 
 	/** Return MessageClient. */
 	public MessageClient getMessageClient() {
-		if (isInitialized() == false) {
-		}
 		return MessageClient.getInstance();
 	}
 
@@ -232,7 +230,7 @@ public class CcsClient implements CcsClientInt {
 		});
 		serviceStarted = false;
 		if (!loggingEnabled) {
-			com.quasatec.android.client.utils.Log.setLogLevel(0);
+			Log.setLogLevel(0);
 		}
 		loadManagersClass();
 	}
@@ -349,7 +347,7 @@ public class CcsClient implements CcsClientInt {
 	@SuppressWarnings("unchecked")
 	public synchronized <T extends BaseManagerInterface> Collection<T> getManagers(Class<T> type) {
 		if (closed) {
-			return (Collection<T>) Collections.<T>emptyList();
+			return Collections.emptyList();
 		}
 
 		Collection<T> typedManagers = (Collection<T>) managerInterfaces.get(type);
@@ -376,7 +374,7 @@ public class CcsClient implements CcsClientInt {
 	/** Get ui listeners collection. */
 	@SuppressWarnings("unchecked")
 	public <T extends UIListener> Collection<T> getListeners(Class<T> listener) {
-		return (Collection<T>) Collections.unmodifiableCollection(getOrCreateListeners(listener));
+		return Collections.unmodifiableCollection(getOrCreateListeners(listener));
 	}
 
 	/** Adds listener for some call events. */

@@ -95,7 +95,7 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     private boolean holdResources = false;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
-    public static final Boolean USE_PARTIAL_WAKE_LOCK;
+    public static final Boolean USE_PARTIAL_WAKE_LOCK = false;
     private String number;
     public MediaManager mediaManager;
     private SipServiceExecutor mExecutor;
@@ -128,7 +128,6 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
     }
 
     static {
-        USE_PARTIAL_WAKE_LOCK = false;
         try {
             // We try to load the lib, then if it fails, the sip stack is disabled but the lib still started
 
@@ -766,9 +765,8 @@ public class DefaultCallClient implements CallClient, CallObserver, SipAccountRe
                             }
 
                         } else {
-                            boolean active = !regIsActive;
                             callingOnProgress = false;
-                            setRegistration(active);
+                            setRegistration(!regIsActive);
                         }
                     } else {
                         callingOnProgress = false;

@@ -73,7 +73,7 @@ public class SipProfileState implements Parcelable {
     }
 
     private final void readFromParcel(Parcel in) {
-        active = (in.readInt() == 1) ? true : false;
+        active = in.readInt() == 1;
         statusCode = in.readInt();
         statusText = in.readString();
         expires = in.readInt();

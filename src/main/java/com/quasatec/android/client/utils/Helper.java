@@ -36,7 +36,7 @@ public class Helper {
         //
         // Today 20:00
         //
-        Calendar now = (Calendar) new GregorianCalendar();
+        Calendar now = new GregorianCalendar();
         // Midnight at the start of today, in local time.
         Calendar today = new GregorianCalendar(now.get(Calendar.YEAR),
                                                    now.get(Calendar.MONTH),

@@ -119,7 +119,7 @@ public final class GoogleCloudMessageReceiver {
                 PreferencesManager.setString(R.string.ccs_incoming_port, incPort);
 
             }
-            (DefaultCallClient.getInstance()).initiateIncomingCall();
+            DefaultCallClient.getInstance().initiateIncomingCall();
         } else {
             Date date = new Date();
             date.setTime(remoteDateTimeStamp * 1000);

@@ -32,9 +32,7 @@ public class Connection implements Parcelable {
 	public static final Parcelable.Creator<Connection> CREATOR = new Parcelable.Creator<Connection>() {
 		public Connection createFromParcel(Parcel source) {
 			// An ordinal outside values() throws instead of giving null.
-			ConnectionState user = ConnectionState.values()[source.readInt()];
-			Connection con = new Connection(user);
-			return con;
+			return new Connection(ConnectionState.values()[source.readInt()]);
 		}
 
 		public Connection[] newArray(int size) {

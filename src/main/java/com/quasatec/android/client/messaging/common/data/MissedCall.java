@@ -55,8 +55,7 @@ public class MissedCall implements Parcelable {
 			// Every stored long becomes a Date, so when is never null after reading.
 			Date time = new Date(source.readLong());
 
-			MissedCall message = new MissedCall(id, from, time);
-			return message;
+			return new MissedCall(id, from, time);
 		}
 
 		@Override

@@ -92,8 +92,7 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 	}
 
 	public AbstractChat getChat(String account, String user) {
-		final AbstractChat abstractChat = chats.get(account, user);
-		return abstractChat;
+		return chats.get(account, user);
 	}
 
 	public AbstractChat getOrCreateChat(String account, String user) {
@@ -305,12 +304,6 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 			return;
 		}
 
-		if (packet instanceof Message) {
-			Message message = (Message)packet;
-			if (message.getBody() != null) {
-
-			}
-		}
 		boolean processed = false;
 		// Each chat of the account is offered the packet, and the first one that accepts it stops
 		// the loop, so at most one chat handles it here.
@@ -333,9 +326,8 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 			if (text == null) {
 				return;
 			}
-			final Collection<PacketExtension> msgExtentions = message.getExtensions();
 			// Group, push and undelivered messages don't open a regular chat
-			for (PacketExtension extension : msgExtentions) {
+			for (PacketExtension extension : message.getExtensions()) {
 				if (extension instanceof MUCUser) {
 					return;
 				} else if (extension instanceof Push) {

@@ -78,9 +78,6 @@ public class IncomingCallHandler implements OnPacketListener, OnDisconnectListen
 		if (!(connection instanceof AccountItem)) {
 			return;
 		}
-		AccountItem accountItem = (AccountItem) connection;
-		String account = accountItem.getAccount();
-
 		if (bareAddress == null) {
 			return;
 		}

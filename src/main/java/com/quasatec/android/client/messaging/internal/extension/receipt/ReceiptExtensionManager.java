@@ -89,7 +89,7 @@ public class ReceiptExtensionManager implements OnPacketListener {
         // receipt extensions in the same message are ignored.
         if (message.getType() == Message.Type.error) {
         	Error error = null;
-        	for (PacketExtension extension : ((Message)message).getExtensions()) {
+        	for (PacketExtension extension : message.getExtensions()) {
         		if (extension instanceof Error) {
         			error = (Error)extension;
         			break;
@@ -128,7 +128,7 @@ public class ReceiptExtensionManager implements OnPacketListener {
         }
         
         // search for received request
-        for (PacketExtension extension : ((Message)message).getExtensions()) {
+        for (PacketExtension extension : message.getExtensions()) {
         	if (extension instanceof Received) {
         		Received received = (Received)extension;
         		String sourceId = received.getId();
