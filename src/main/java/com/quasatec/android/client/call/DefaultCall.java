@@ -133,11 +133,11 @@ public class DefaultCall extends Call {
                     if(ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED && isIncoming){
                         String uuid = PreferencesManager.getString(R.string.ccs_call_id, "");
                         String callFrom = PreferencesManager.getString(R.string.ccs_call_from, "");
-                        String timeStapm = PreferencesManager.getString(R.string.ccs_call_timestamp, "");
-                        Log.d(TAG, "callFrom: " + callFrom + " when: " + timeStapm, Log.SDK);
-                        if(!callFrom.isEmpty() && !timeStapm.isEmpty()){
+                        String timeStamp = PreferencesManager.getString(R.string.ccs_call_timestamp, "");
+                        Log.d(TAG, "callFrom: " + callFrom + " when: " + timeStamp, Log.SDK);
+                        if(!callFrom.isEmpty() && !timeStamp.isEmpty()){
                             Date date = new Date();
-                            date.setTime(Long.parseLong(timeStapm));
+                            date.setTime(Long.parseLong(timeStamp));
                             MissedCall missedCall = new MissedCall(uuid, callFrom, date);
                             IncomingCallHandler.getInstance().onMissedCall(missedCall);
                         }

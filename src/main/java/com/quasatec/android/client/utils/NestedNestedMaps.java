@@ -10,47 +10,47 @@ public class NestedNestedMaps<Key, Value> extends NestedMap<Map<Key, Value>>  {
 
     public synchronized Value get(String key1, String key2, Key key3) {
 
-        final Map<Key, Value> integerMessageMap = get(key1, key2);
+        final Map<Key, Value> innerMap = get(key1, key2);
 
-        if (integerMessageMap == null) {
+        if (innerMap == null) {
             return null;
         }
 
-        return integerMessageMap.get(key3);
+        return innerMap.get(key3);
     }
 
     public synchronized void put(String key1, String key2, Key key3, Value value) {
 
-        Map<Key, Value> integerMessageMap = get(key1, key2);
+        Map<Key, Value> innerMap = get(key1, key2);
 
-        if (integerMessageMap == null) {
+        if (innerMap == null) {
 
-            integerMessageMap = new HashMap<Key, Value>();
+            innerMap = new HashMap<Key, Value>();
             // The new inner map is registered first, so the value below lands in the stored map.
-            put(key1, key2, integerMessageMap);
+            put(key1, key2, innerMap);
         }
 
-        integerMessageMap.put(key3, value);
+        innerMap.put(key3, value);
     }
 
     public synchronized Value remove(String key1, String key2, Key key3) {
 
-        Map<Key, Value> integerMessageMap = get(key1, key2);
+        Map<Key, Value> innerMap = get(key1, key2);
 
-        if (integerMessageMap == null) {
+        if (innerMap == null) {
 
             // Null here also matches a missing key3 or a stored null value.
             return null;
         }
 
-        Value removedMessage = integerMessageMap.remove(key3);
+        Value removedValue = innerMap.remove(key3);
 
         // An empty inner map is removed, so get(key1, key2) returns null rather than an empty map.
-        if (integerMessageMap.isEmpty()) {
+        if (innerMap.isEmpty()) {
 
             remove(key1, key2);
         }
 
-        return removedMessage;
+        return removedValue;
     }
 }

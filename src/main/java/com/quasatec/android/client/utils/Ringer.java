@@ -45,10 +45,10 @@ public class Ringer {
 
 		synchronized (this) {
 			AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-			Ringtone playRingnote = getRingtone(defaultRingtone);
+			Ringtone ringtone = getRingtone(defaultRingtone);
 			// Set before the mode checks, so a new ring always stops the previous tone and clears
 			// any pending stop, even when nothing will play.
-			ringerWorker.setRingtone(playRingnote);
+			ringerWorker.setRingtone(ringtone);
 			int rm = am.getRingerMode();
 			if (rm == AudioManager.RINGER_MODE_SILENT) {
 				Log.d(THIS_FILE, "skipping ring and vibrate because profile is Silent", Log.SDK);
@@ -81,7 +81,7 @@ public class Ringer {
 				return;
 			}
 
-			if (playRingnote == null) {
+			if (ringtone == null) {
 				Log.d(THIS_FILE, "No ringtone available - do not ring", Log.SDK);
 				return;
 			}

@@ -59,15 +59,15 @@ public class WebApiManager {
     private WebApiManager() {
         // The paths are appended with no separator, so the stored base must end with "/". For
         // example, "host/api/" gives "host/api/sdk/initialization".
-        String BASE_URL = PreferencesManager.getString(R.string.ccs_web_server_pref, context.getString(R.string.ccs_web_server));
-        INITIALIZATION = BASE_URL + "sdk/initialization";
-        DEINITIALIZATION = BASE_URL + "sdk/deinitialization";
-        USER_PROFILE = BASE_URL + "sdk/user-profile";
-        POOL_USER = BASE_URL + "sdk/get-pool-user";
-        USER_SIGN_UP = BASE_URL + "sdk/user-sign-up";
-        RELEASE_POOL_USER = BASE_URL + "sdk/release-pool-user";
-        LIST_USER = BASE_URL + "sdk/list-user";
-        CHECK_USER_SESSION_VALIDATION = BASE_URL + "internal/im-sdk/session-info";
+        String baseUrl = PreferencesManager.getString(R.string.ccs_web_server_pref, context.getString(R.string.ccs_web_server));
+        INITIALIZATION = baseUrl + "sdk/initialization";
+        DEINITIALIZATION = baseUrl + "sdk/deinitialization";
+        USER_PROFILE = baseUrl + "sdk/user-profile";
+        POOL_USER = baseUrl + "sdk/get-pool-user";
+        USER_SIGN_UP = baseUrl + "sdk/user-sign-up";
+        RELEASE_POOL_USER = baseUrl + "sdk/release-pool-user";
+        LIST_USER = baseUrl + "sdk/list-user";
+        CHECK_USER_SESSION_VALIDATION = baseUrl + "internal/im-sdk/session-info";
     }
 
     public static final int REQUEST_TIMEOUT = 30000;
@@ -427,7 +427,7 @@ public class WebApiManager {
 
     private void addPostRequest(String tag,
                                 String url,
-                                Response.Listener<JSONObject> succesListener,
+                                Response.Listener<JSONObject> successListener,
                                 Response.ErrorListener errorListener,
                                 JSONObject params){
 
@@ -437,7 +437,7 @@ public class WebApiManager {
         JsonObjectRequest req = new JsonObjectRequest(com.android.volley.Request.Method.POST,
                 url,
                 params,
-                succesListener,
+                successListener,
                 errorListener)
         {
             @Override

@@ -124,8 +124,8 @@ public final class GoogleCloudMessageReceiver {
             Date date = new Date();
             date.setTime(remoteDateTimeStamp * 1000);
             final MissedCall call = new MissedCall(callId, callfrom, date);
-            final boolean isValid = IncomingCallHandler.getInstance().inBufferAlreadyExist(call);
-            if (!isValid) IncomingCallHandler.getInstance().onMissedCall(call);
+            final boolean alreadyInBuffer = IncomingCallHandler.getInstance().inBufferAlreadyExist(call);
+            if (!alreadyInBuffer) IncomingCallHandler.getInstance().onMissedCall(call);
         }
     }
 }

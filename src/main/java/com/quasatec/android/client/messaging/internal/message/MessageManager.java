@@ -193,15 +193,15 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 			// Three unread messages give "id1;id2;id3".
 			final ArrayList<MessageItem> markedMessages = new ArrayList<>();
 			final StringBuilder packetsID = new StringBuilder();
-			boolean flag = true;
+			boolean first = true;
 			for (final MessageItem messageItem : chat.getMessages()) {
 				if (!messageItem.isRead()) {
 					messageItem.markAsRead();
 					markedMessages.add(messageItem);
-					if (!flag)
+					if (!first)
 						packetsID.append(";");
 					packetsID.append(messageItem.getPacketID());
-					flag = false;
+					first = false;
 				}
 			}
 			// A seen notice goes out only if at least one message was unread. A new chat has no
