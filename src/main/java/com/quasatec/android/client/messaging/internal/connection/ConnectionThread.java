@@ -73,7 +73,7 @@ public class ConnectionThread implements ConnectionListener, PacketListener {
 			connection.login(user, password, RESOURCE);
 			post(ConnectionState.connected, null);
 		} catch (XMPPException e) {
-			Log.e(TAG, "[[common]] " + server + ":" + port + " " + e, Log.SDK);
+			Log.e(TAG, CcsClient.COMMON_LOG_PREFIX + " " + server + ":" + port + " " + e, Log.SDK);
 			connection.disconnect();
 			post(ConnectionState.waiting, null);
 		}
@@ -118,7 +118,7 @@ public class ConnectionThread implements ConnectionListener, PacketListener {
 
 	@Override
 	public void connectionClosedOnError(Exception e) {
-		Log.e(TAG, "[[common]] " + e, Log.SDK);
+		Log.e(TAG, CcsClient.COMMON_LOG_PREFIX + " " + e, Log.SDK);
 		post(ConnectionState.waiting, null);
 	}
 

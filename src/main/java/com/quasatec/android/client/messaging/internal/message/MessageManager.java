@@ -68,12 +68,12 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 
 	@Override
 	public void onLoad() {
-		Log.d(TAG, "[[common]] onLoad", Log.SDK);
+		Log.d(TAG, CcsClient.COMMON_LOG_PREFIX + " onLoad", Log.SDK);
 	}
 
 	@Override
 	public void onAuthorized(ConnectionItem connection) {
-		Log.d(TAG, "[[common]] onAuthorized", Log.SDK);
+		Log.d(TAG, CcsClient.COMMON_LOG_PREFIX + " onAuthorized", Log.SDK);
 		AccountItem accountItem = (AccountItem) connection;
 		// Only the chats of the authorized account are told the connection is complete.
 		for (AbstractChat chat : chats.getNested(accountItem.getAccount())
@@ -114,13 +114,13 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		if (getChat(chat.getAccount(), chat.getUser()) != null)
 			throw new IllegalStateException();
 		chats.put(chat.getAccount(), chat.getUser(), chat);
-		Log.d(TAG, "[[chat]] [put] " + chat.getUser(), Log.SDK);
+		Log.d(TAG, CcsClient.CHAT_LOG_PREFIX + " [put] " + chat.getUser(), Log.SDK);
 	}
 
 	public void openChat(String account, String user) {
 		final AbstractChat chat = getOrCreateChat(account, user);
 		chat.openChat();
-		Log.d(TAG, "[[chat]] [open] " + user, Log.SDK);
+		Log.d(TAG, CcsClient.CHAT_LOG_PREFIX + " [open] " + user, Log.SDK);
 	}
 
 	public void closeChat(String account, String user, boolean remove) {
@@ -132,12 +132,12 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		// Without remove the chat stays in the map closed, so a later getChat still finds it.
 		if (remove)
 			removeChat(chat);
-		Log.d(TAG, "[[chat]] [close] " + chat.getUser(), Log.SDK);
+		Log.d(TAG, CcsClient.CHAT_LOG_PREFIX + " [close] " + chat.getUser(), Log.SDK);
 	}
 
 	private void removeChat(AbstractChat chat) {
 		chats.remove(chat.getAccount(), chat.getUser());
-		Log.d(TAG, "[[chat]] [remove] " + chat.getUser(), Log.SDK);
+		Log.d(TAG, CcsClient.CHAT_LOG_PREFIX + " [remove] " + chat.getUser(), Log.SDK);
 	}
 
 	public boolean hasActiveChat(String account, String user) {
@@ -359,7 +359,7 @@ public class MessageManager implements OnLoadListener, OnPacketListener,
 		for (AbstractChat chat : chats.getNested(account).values()) {
 			chat.onDisconnect();
 		}
-		Log.d(TAG, "[[common]] onDisconnect", Log.SDK);
+		Log.d(TAG, CcsClient.COMMON_LOG_PREFIX + " onDisconnect", Log.SDK);
 	}
 
 	public String generateUIDMessage() {

@@ -48,7 +48,7 @@ public class ReceiptExtensionManager implements OnPacketListener {
 		        .addConnectionCreationListener(new ConnectionCreationListener() {
 		                public void connectionCreated(Connection connection) {
 		                	// Advertise receipt support on every new connection
-		                	ServiceDiscoveryManager.getInstanceFor(connection).addFeature("urn:xmpp:receipts");
+		                	ServiceDiscoveryManager.getInstanceFor(connection).addFeature(Request.NAMESPACE);
 		                }
 		        });
 	}
