@@ -23,7 +23,6 @@ import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.pjmedia_type;
 import org.pjsip.pjsua2.pjsip_inv_state;
-import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.pjsip.pjsua2.rtpStatisticParam;
@@ -106,11 +105,7 @@ public class DefaultCall extends Call {
                 }
             }
 
-            if(ci.getState().swigValue() < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
-                if(ci.getRole() == pjsip_role_e.PJSIP_ROLE_UAS) {
-                }
-            }
-            else if(ci.getState().swigValue() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
+            if(ci.getState().swigValue() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
                 // This branch runs only while the connect time, truncated to seconds, is still 0.
                 // A later CONFIRMED event after one second or more skips the listener and the
                 // audio switch.
