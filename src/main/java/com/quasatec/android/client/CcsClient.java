@@ -372,7 +372,6 @@ public class CcsClient implements CcsClientInt {
 	}
 
 	/** Get ui listeners collection. */
-	@SuppressWarnings("unchecked")
 	public <T extends UIListener> Collection<T> getListeners(Class<T> listener) {
 		return Collections.unmodifiableCollection(getOrCreateListeners(listener));
 	}
